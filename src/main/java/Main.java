@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet the phone starts: it shows the game canvas and runs its loop.
+public class Main extends MIDlet {
+
+    static Main m_midlet;
+    // true while the app is started and in the foreground
+    static boolean isState;
+    private GameCanvas canvas;
+
+    public Main() {
+        m_midlet = this;
+    }
+
+    protected void startApp() {
+        isState = true;
+        // the canvas and its loop thread are made once; a resume only shows it again
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.startLoop();
+        }
+    }
+
+    protected void pauseApp() {
+        isState = false;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
