@@ -134,47 +134,60 @@ HERO_FRAMES = [
     [box(32, 64, -16, -64)],                                   # 10 win pose
     [box(32, 36, -16, -36), box(28, 8, 16, -10, 32, 8)],       # 11 crouch kick
     [box(32, 44, -16, -52), box(28, 10, 16, -30, 32, 8)],      # 12 air kick
+    [box(32, 36, -16, -36), box(24, 8, 16, -30, 32, 0)],       # 13 crouch punch
+    [box(32, 44, -16, -52), box(24, 8, 16, -44, 32, 0)],       # 14 air punch
 ]
 IDLE = loop((0, 8), (1, 8))
-# Animation index = action id (actor-spec 6.4); 22..38 are spare and show idle.
+# Animation index = Sprite action id (notes/actions.md); Sprite times every action itself, so
+# the lengths only change the look. 23 and 27..38 are unused and show idle.
 HERO_ANIMS = [
     IDLE,                                 # 0 idle
     loop((1, 3), (0, 3)),                 # 1 walk forward
     loop((1, 4), (0, 4)),                 # 2 walk back
-    once((3, 1)),                         # 3 jump
-    once((2, 1)),                         # 4 crouch
-    once((6, 1)),                         # 5 guard
-    once((0, 1), (4, 3), (0, 2)),         # 6 light punch
-    once((0, 2), (4, 5), (0, 3)),         # 7 heavy punch
-    once((0, 1), (5, 3), (0, 2)),         # 8 light kick
-    once((0, 2), (5, 5), (0, 3)),         # 9 heavy kick
-    once((2, 1), (11, 3), (2, 2)),        # 10 crouch attack
-    once((12, 1)),                        # 11 jump attack
-    once((0, 3), (9, 6), (0, 3)),         # 12 special 1
-    once((0, 3), (9, 8), (0, 3)),         # 13 special 2
-    once((10, 4), (9, 10), (0, 4)),       # 14 super
-    once((7, 1)),                         # 15 hit
-    once((7, 3), (8, 1)),                 # 16 knocked down
-    once((8, 1)),                         # 17 lying
-    once((2, 3), (0, 1)),                 # 18 get up
-    once((7, 2), (8, 1)),                 # 19 KO
-    loop((10, 8), (0, 8)),                # 20 win
-    once((2, 1)),                         # 21 lose or draw
-] + [IDLE] * 17 + [
-    loop((1, 3), (0, 3)),                 # 39 entrance
+    once((3, 1)),                         # 3 jump up
+    once((3, 1)),                         # 4 jump forward
+    once((3, 1)),                         # 5 jump back
+    loop((2, 8)),                         # 6 crouch
+    once((6, 1)),                         # 7 guard
+    once((2, 1)),                         # 8 guard crouching
+    once((1, 5)),                         # 9 dash
+    once((0, 2), (4, 2), (0, 3)),         # 10 punch
+    once((0, 3), (5, 2), (0, 5)),         # 11 kick
+    once((2, 2), (13, 2), (2, 3)),        # 12 crouch punch
+    once((2, 3), (11, 2), (2, 7)),        # 13 sweep
+    once((3, 2), (14, 1)),                # 14 jump punch
+    once((3, 2), (12, 1)),                # 15 jump kick
+    once((0, 3), (9, 4), (0, 8)),         # 16 special A
+    once((0, 2), (9, 4), (3, 9)),         # 17 special B
+    once((0, 5), (9, 3), (0, 8)),         # 18 special C
+    once((10, 6), (9, 6), (0, 10)),       # 19 super
+    once((7, 1)),                         # 20 hit
+    once((7, 3), (8, 1)),                 # 21 knocked down
+    once((8, 6), (2, 4)),                 # 22 lying / getting up
+    IDLE,                                 # 23 unused
+    once((7, 2), (8, 1)),                 # 24 KO
+    once((0, 4), (10, 1)),                # 25 win pose
+    once((2, 1)),                         # 26 lose or draw
+] + [IDLE] * 12 + [
+    once((1, 3), (0, 3), (1, 3), (0, 3), (0, 1)),   # 39 entrance
 ]
 
-# Skill effects (entries 6-11, sheet 64x24): 0 projectile, 1 burst, 2 beam.
+# Skill effects (entries 6-11, sheet 64x24): 0 special A, 1 special B, 2 special C (the wave),
+# 3 super; each plays once (Sprite frees it at the end).
 SKILL = (single(box(24, 16, -12, -8), box(32, 24, -16, -12), box(64, 16, 0, -8)),
-         [loop((0, 2), (1, 2)), once((1, 2), (2, 4)), loop((2, 2))])
+         [once((1, 2), (0, 4)), once((1, 2), (2, 4)), once((0, 2), (1, 2), (0, 2), (1, 2)),
+          once((1, 2), (2, 6))])
 
 # Hint icons (entry 12, sheet 24x24), spawned at screen (0, 60): icon above the hint text.
-# 0..9 keys '0'..'9', 10 '*', 11 '#', 12 forward, 13 back, 14 up, 15 down, 16 special, 17 done.
+# Numbers of the hint table (tools/strings.txt 186..): 1 right arrow, 2 left arrow, 3 key 2/up,
+# 4 key 8/down, 5 key 5, 6 key 0, 7 key 7, 8 key 9, 9 '*', 10 '#'; 0 and 11-16 spare;
+# 17 done, played once (Sprite goes back to the step's icon after it).
 KEY_ICON = loop((0, 6), (1, 6))
 MOVE_ICON = loop((2, 6), (0, 6))
 ANNIU = (single(box(20, 20, 78, -26), box(18, 18, 79, -25), box(24, 12, 76, -22),
                 box(24, 24, 76, -28)),
-         [KEY_ICON] * 12 + [MOVE_ICON] * 5 + [once((3, 4), (1, 4), (3, 8))])
+         [KEY_ICON] + [MOVE_ICON] * 4 + [KEY_ICON] * 6 + [KEY_ICON] * 6
+         + [once((3, 4), (1, 4), (3, 8))])
 
 # Words (entry 13, sheet 128x24), centred at the anchor: 0-5 round start, 6 start, 7 WIN,
 # 8 DRAW, 9 LOSE; frame 10 is the small flash each word opens with. Each plays once.

@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean hasPendingSound;
     static boolean[] curtainFlags;
     static int stageScreen;
-    private static int[] levelScores;
+    static int[] levelScores;
     static boolean busy;
     static int hintIndex;
     private static Sprite hintActor;
@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int frameCounter;
     static Graphics screenGraphics;
     private int cursorOffset;
-    private boolean debugLog;
+    boolean debugLog;
     private static int elapsed;
     private static int mainMenuState;
     private static int menuCursor;
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image dotImage;
     private byte dotSpacing;
     private byte dotSize;
-    private static byte resetFlag;
+    static byte resetFlag;
     private Image frameImage;
     private Image highlight;
     private int highlightW;
@@ -254,7 +254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean roundDone;
     private static int scoreLeft;
     private static int scoreRight;
-    private static boolean showingPurchase;
+    static boolean showingPurchase;
     private static int initStep;
     private static int loadedValue;
     private static int loadingText;
@@ -294,9 +294,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final int[][] dotPositions;
     private final int dotCount;
     private static int currentTrack;
-    private static Player player;
+    static Player player;
     private static String[] bgmNames;
-    private static int keyPhase;
+    static int keyPhase;
     private static int trackIndex;
     private static int loopCount;
     private int logoY;
@@ -596,13 +596,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // Next round of the same match: a full clock, no result, no script, nobody ready. The win
-    // counts and the draw flag stay, as the round words read them.
+    // Next round of the same match: a full clock, no result, no script, nobody ready (the clock,
+    // result and ready flags through Sprite.startRound). The win counts and the draw flag stay,
+    // as the round words read them.
     static void resetRoundState() {
-        attackCooldown = attackDelay * 12;
-        attackLocked = false;
-        buttonDown[0] = false;
-        buttonDown[1] = false;
+        Sprite.startRound();
         waveActive = false;
         flashPending = false;
         elapsed = 0;
@@ -4459,6 +4457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 initCurtain();
                 if (hasFlag(1)) {
                     actors2[12].image = images[12];
+                    loadItems();
                     hintIndex = 0;
                     orFlag(2);
                     busy = false;

@@ -284,14 +284,17 @@ public class Sprite {
         setup(t, v, x << 8, y << 8, false);
     }
 
+    // The canvas sets the entrance (action 39) and the start side of each hero.
     void placeLeft() {
         playerA = this;
         side = 0;
+        GameCanvas.placePlayerA();
     }
 
     void placeRight() {
         playerB = this;
         side = 1;
+        GameCanvas.placePlayerB();
     }
 
     // Sequence participant: scripted by entryFrames[currentSequence][sequenceOrder].
@@ -315,6 +318,7 @@ public class Sprite {
         GameCanvas.gaugeLeft = 0;
         GameCanvas.gaugeMax = 0;
         GameCanvas.attackDelay = maxTime / 12;
+        GameCanvas.resetBonuses();
         done = false;
         startRound();
     }
