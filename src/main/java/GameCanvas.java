@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Full-screen canvas whose paint runs one frame of a state machine keyed by gameStatus. The screen
+ * Full-screen canvas whose paint runs one frame of a state machine keyed by currentScene. The screen
  * is 176x208 with its centre at 88,104. Key bits are read as new presses. 0x100000, 0x10000 and
  * 0x200 confirm, 0x20000 goes back, and 0x10000 and 0x20000 are the left and right soft keys.
  */
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    protected final void hideNotify() {
       // The intro screen ignores interruptions. For the listed screens outside mode 16, the game
-      // switches to screen 11 and keeps the old screen in savedScreen. In every other case only
+      // switches to screen 11 and keeps the old screen in mainMenuState. In every other case only
       // the music stops.
       if (currentScene != 111) {
          this.debugLog = true;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(1, -1);
          } else if (currentScene != 10 && currentScene != 11) {
             if (hasFlag(4)) {
-               // Mode tracks start at index 4; for example, clientAnimationId 2 plays track 6.
+               // Mode tracks start at index 4; for example, rightHero 2 plays track 6.
                // Mode 4 uses the client id, while modes 1, 32 and 8 use the server id.
                playTrack(4 + rightHero, -1);
             } else if (hasFlag(1) || hasFlag(32) || hasFlag(8)) {
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 57:
       case 60:
       case 79:
-         // These screens apply a layout but skip initPanel, so they keep the scroll and panel
+         // These screens apply a layout but skip beginSceneChange, so they keep the scroll and panel
          // values left by the previous screen.
          layoutParam0 = Tools.layouts[9][0];
          layoutParam1 = Tools.layouts[9][1];
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          accel = 1;
          panelX = 0;
 
-         // selectedFlags must be allocated before screen 73 or 86 is entered; every flag is
+         // itemChecked must be allocated before screen 73 or 86 is entered; every flag is
          // cleared here.
          for(byte i = 0; i < itemChecked.length; ++i) {
             itemChecked[i] = false;
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          resetSlots();
-         // The image is loaded after applyLayout and replaces any earlier loadingImage.
+         // The image is loaded after resetSlots and replaces any earlier loadingImage.
          loadingImage = loadImage("/overwin.img");
          break;
       default:
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fadingOut = false;
         needsRelayout = true;
         listHeight = 0;
-        // All five slot arrays are walked using slotValues' length, so each must be at least that
+        // All five slot arrays are walked using cellTypes' length, so each must be at least that
         // long.
         for (byte slot = 0; slot < cellTypes.length; slot++) {
             cellTypes[slot] = 0;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scoreLeft = 0;
         scoreRight = 0;
         roundDone = false;
-        // timeLimit must be set before this runs, because the countdown restarts from it.
+        // endTick must be set before this runs, because the countdown restarts from it.
         fadeTimer = endTick;
         cursor2 = 0;
     }
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void releaseHudImages() {
-        // The static digitImage and nextIndicatorImage are cleared too, so drawHud and
+        // The static digitImage and cornerImage are cleared too, so drawHud and
         // drawNextIndicator need reloaded images before they run again.
         resetLevel(true);
         GameCanvas self = this;
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTransformed(killImage, 0, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[0], 202, 33);
             drawTransformed(self.killImage, 0, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[1], 202, 33);
             if (Sprite.stats[4] <= 0) {
-                // The second icon frame covers only the top iconHeight - coveredHeight rows. For
+                // The second icon frame covers only the top killHeight - coveredHeight rows. For
                 // example, gauge 50 of 100 on a 20 px icon gives 10 - 1 = 9, so 11 rows change.
                 // The - 1 is applied after the division.
                 int coveredHeight = Sprite.stats[6] * self.killHeight / Sprite.maxGauge - 1;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTransformed(leftFillImage, 19, 2, 5, 5, 0, 67, 37, 0);
                 drawNumber(digitImage2, Sprite.maxHp, digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, 74, 37, 1, 20, screenGraphics);
             }
-            // Left wins use winMarkerX[0..1] and right wins use [2..3]. closeCurtain ends the
+            // Left wins use slotX[0..1] and right wins use [2..3]. closeCurtain ends the
             // match at two wins, so two markers per side are used.
             for (int win = 0; win < Sprite.stats[15]; win++) {
                 actors2[15].drawFrame(1, slotX[win], slotY[win], false, false);
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas self = this;
         // The combo counter appears from 2 hits up. drawNumber must run first, because it leaves
-        // numberEndX just right of the last digit, where the label frame is drawn.
+        // tutorialStep just right of the last digit, where the label frame is drawn.
         if (Sprite.stats[22] > 1) {
             drawNumber(self.num03Image, Sprite.stats[22], 8, 58, 0, 20);
             actors2[15].drawFrame(timerIcon, tutorialStep, 53, false, false);
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         timerIcon = 4;
         if (comboState == 2) {
             // The bonus is the triangular number of the last combo drawn, e.g. a 4-hit combo adds
-            // 4 * 5 / 2 = 10. It only counts when comboSide is 2. lastComboCount is only updated
+            // 4 * 5 / 2 = 10. It only counts when comboState is 2. lastComboCount is only updated
             // by drawHud while the combo exceeds 1, so the HUD must have shown the combo before
             // this runs.
             bonusB += (lastComboCount + 1) * lastComboCount / 2;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void registerHit(Sprite sprite) {
-        // comboSide 0 means no combo, 1 means playerA's, and 2 means any other sprite's.
+        // comboState 0 means no combo, 1 means playerA's, and 2 means any other sprite's.
         if (comboState == 0) {
             Sprite.stats[22]++;
             if (sprite == Sprite.playerA) {
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             comboState = 2;
         }
-        // maxCombo only follows combos by playerB.
+        // bestCombo only follows combos by playerB.
         if (sprite == Sprite.playerB && Sprite.stats[22] > bestCombo) {
             bestCombo = Sprite.stats[22];
         }
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(digitImage, bonusTotal, 125, 154, 1, 24);
         drawMenuItems(screenGraphics, (byte) 0, (byte) -1, 0);
         if (isNewKey(65536) || isNewKey(1048576) || isNewKey(512)) {
-            // Stage 5 is the last. For the other stages, stageOpponents needs an entry at
-            // stageIndex + 1, up to index 5. HUD images are released before screen 9 starts the
+            // Stage 5 is the last. For the other stages, levelScores needs an entry at
+            // stageScreen + 1, up to index 5. HUD images are released before screen 9 starts the
             // next stage.
             if (stageScreen == 5) {
                 setScreen(101);
@@ -1910,10 +1910,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             elapsed = 0;
         }
         if (waveActive) {
-            // With timing {3, 2}, scriptReady is true on every fourth update, twice, and the
+            // With timing {3, 2}, waveReady is true on every fourth update, twice, and the
             // update after that moves to the next step, so that step lasts 9 updates.
             if (waveIndex < enemyWaves.length) {
-                // each step waits scriptTiming[step][0] ticks, scriptTiming[step][1] times
+                // each step waits enemyWaves[step][0] ticks, enemyWaves[step][1] times
                 if (waveRepeat < enemyWaves[waveIndex][1]) {
                     if (waveStep < enemyWaves[waveIndex][0]) {
                         waveStep++;
@@ -1934,8 +1934,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // This is checked again because the step above may have just ended the script. While
-            // the script runs, scriptStep stays below scriptTiming.length, so scriptCues needs at
-            // least as many rows as scriptTiming.
+            // the script runs, waveIndex stays below enemyWaves.length, so enemyWaveData needs at
+            // least as many rows as enemyWaves.
             if (waveActive) {
                 flashPending = true;
                 bgRed = enemyWaveData[waveIndex][0];
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void startScript() {
-        // Setting roundOver also stops updateTimer counting down while the script runs.
+        // Setting attackLocked also stops updateTimer counting down while the script runs.
         attackLocked = true;
         waveActive = true;
         waveIndex = 0;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void loadItems() {
         // Integer.parseInt throws NumberFormatException if this string is not a number. The table
-        // holds itemCount rows of Sprite.tableWidth shorts.
+        // holds hintStride rows of Sprite.tableWidth shorts.
         hintStride = Integer.parseInt(stringTable[185]);
         hintSteps = DataLoader.loadShortTable(186, hintStride * Sprite.tableWidth);
     }
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void collectItem() {
         hintIndex++;
         hintActor.setAction(17, true);
-        // This latches once the count reaches itemCount; later pickups keep counting.
+        // This latches once the count reaches hintStride; later pickups keep counting.
         if (hintIndex >= hintStride) {
             busy = true;
         }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // React once to a change of the game status
             if (cursorOffset != currentScene) {
                 // Leaving status 77, 78 or the in-game menu 11 restarts track 4 +
-                // clientAnimationId, unless the new status is 88, 89 or 81.
+                // rightHero, unless the new status is 88, 89 or 81.
                 if (cursorOffset == 78 || cursorOffset == 77 || cursorOffset == 11) {
                     if (currentScene != 88 && 
                         currentScene != 89 && 
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMeter(screenGraphics, frameCounter2, true);
                     
                     if (hasFlag(4)) {
-                        // stageIndex is 0-based, and the label shows stageIndex + 1.
+                        // stageScreen is 0-based, and the label shows stageScreen + 1.
                         Tools.drawText(screen, "\u7B2C" + (stageScreen + 1) + "\u5173", 0xffffff, 0xff0000, 
                             88, 34, 17);
                     }
@@ -2631,8 +2631,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
                     if (isSceneIdle()) {
                         // Going back resumes music according to the flags, then returns to
-                        // mainMenuState. Flag 4 restarts track 4 + clientAnimationId. Flags 1, 32
-                        // or 8 restart track 4 + lastMenu.
+                        // mainMenuState. Flag 4 restarts track 4 + rightHero. Flags 1, 32
+                        // or 8 restart track 4 + leftHero.
                         if (isNewKey(0x20000)) {
                             if (hasFlag(4)) {
                                 playTrack(4 + rightHero, -1);
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // and no pending sound. Every other case goes straight to 64.
                     if (hasFlag(4) && Sprite.stats[10] == 0 && !hasPendingSound) {
                         // Positions are passed scaled by 256. Since + binds tighter than <<, this
-                        // is (88 + loadLevelData) << 8, which is 22528 when loadLevelData is 0.
+                        // is (88 + cameraX) << 8, which is 22528 when cameraX is 0.
                         // 20992 is 82 << 8.
                         Sprite.spawn(16, 0, 88 + cameraX << 8, 20992, false);
                         setScreen(63);
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 85:
                 drawLogo();
                 menuDirection = -1;
-                // A menuLimit of -1 means nothing is picked. lastMenu changes only when something
+                // A menuLimit of -1 means nothing is picked. leftHero changes only when something
                 // is.
                 if (menuLimit != -1) {
                     leftHero = Tools.keyCodes[menuLimit];
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuLimit, menuDirection, 87);
                 } else {
                     if (hasFlag(512)) {
-                        // With flag 512, statuses 68 and 69 pick a new random clientAnimationId
+                        // With flag 512, statuses 68 and 69 pick a new random rightHero
                         // from 0 to 5 every frame.
                         rightHero = Tools.random(0, 5);
                     }
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Block 0 starts right after the offset table, so its length is just its end
-                // offset. For example, an end offset of 500 reads 500 bytes into effectData.
+                // offset. For example, an end offset of 500 reads 500 bytes into byteData.
                 int readLength = readBigEndian(compressedData, blockIndex << 2, 4) - position;
                 byteData = new byte[readLength];
                 dis.readFully(byteData, 0, readLength);
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hintIndex = 0;
                     orFlag(2);
                     busy = false;
-                    // cursor3 was just set to 0, so the row is lastMenu * judgeRound; lastMenu 2
-                    // with judgeRound 3 selects row 6.
+                    // hintIndex was just set to 0, so the row is leftHero * hintStride; leftHero 2
+                    // with hintStride 3 selects row 6.
                     short[] row = hintSteps[hintIndex + leftHero * hintStride];
                     hintActor = Sprite.spawn(12, row[2], 0, 15360, false);
                     Sprite.slots[4] = (short) Sprite.playerSlot;
@@ -4503,8 +4503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playTrack(4 + leftHero, -1);
                     setScreen(10);
                 } else if (hasFlag(8)) {
-                    // Addition binds tighter than the shift, so this passes (88 + levelId) << 8;
-                    // levelId 2 gives 23040.
+                    // Addition binds tighter than the shift, so this passes (88 + cameraX) << 8;
+                    // cameraX 2 gives 23040.
                     Sprite.spawn(13, 6, 88 + cameraX << 8, 20992, false);
                     Sprite.spawn(20, 0, 0, 0, false);
                     playTrack(4 + leftHero, -1);
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadLevelImage(int index, boolean always) throws IOException {
         if (always) {
-            // Preloaded images are skipped unless the index is lastMenu or clientAnimationId.
+            // Preloaded images are skipped unless the index is leftHero or rightHero.
             if (Sprite.isPreloaded(index) && leftHero != index && rightHero != index) {
                 return;
             }
@@ -5380,7 +5380,7 @@ private void drawSlider(Graphics graphics, int startX, int startY, int width,
 /**
  * Draws num from a sheet of ten equal digit cells, 0 to 9 left to right. Each digit shows the
  * sheet shifted left by digit * digitWidth under a one-cell clip. anchorY picks the row within the
- * sheet. Returns the x after the last digit and also stores it in numberX. For example, with a
+ * sheet. Returns the x after the last digit and also stores it in tutorialStep. For example, with a
  * 60-wide sheet (cell 6) and 42 left-aligned at x 10, digits go at 10 and 17 and the method
  * returns 24.
  */

@@ -21,6 +21,27 @@ final class Emu {
         return canvas;
     }
 
+    // Starts the game, answers the sound question with the left soft key (music on, keyPhase 5) once
+    // the logo is over, waits for the title (98) and opens the main menu (7) with key 5.
+    static void toMainMenu() throws InterruptedException {
+        start();
+        for (int i = 0; i < 40 && GameCanvas.keyPhase != 5; i++) {
+            frames(5);
+            press(-6);
+        }
+        org.junit.Assert.assertTrue("title (98)", waitForScene(98, 30000));
+        org.junit.Assert.assertTrue("main menu (7)", pressUntil(53, 7));
+    }
+
+    // Presses key until the screen is scene: a screen that is still sliding in takes no keys yet.
+    static boolean pressUntil(int key, int scene) throws InterruptedException {
+        for (int i = 0; i < 20 && GameCanvas.currentScene != scene; i++) {
+            press(key);
+            waitForScene(scene, 1500);
+        }
+        return GameCanvas.currentScene == scene;
+    }
+
     // Presses and releases a key on the event thread, as the phone would, with a few frames after each.
     static void press(int keyCode) throws InterruptedException {
         key(true, keyCode);

@@ -19,12 +19,7 @@ public class MenuTest {
     // Reaches the main menu once (music on, as StartTest does), then selects entry i with Right.
     static void select(int i) throws Exception {
         if (Emu.canvas == null) {
-            Emu.start();
-            Emu.frames(40);
-            Emu.press(-6);
-            assertTrue("title", Emu.waitForScene(98, 30000));
-            Emu.frames(10);
-            Emu.press(53);
+            Emu.toMainMenu();
         }
         assertTrue("main menu", Emu.waitForScene(7, 5000));
         Emu.frames(15);
@@ -35,8 +30,7 @@ public class MenuTest {
 
     // Presses key, then waits for scene and for its slide-in to end.
     static void go(int key, int scene) throws Exception {
-        Emu.press(key);
-        assertTrue("scene " + scene, Emu.waitForScene(scene, 5000));
+        assertTrue("scene " + scene, Emu.pressUntil(key, scene));
         Emu.frames(15);
     }
 
@@ -62,7 +56,7 @@ public class MenuTest {
         go(OK, 67);
         go(OK, 80);
         go(BACK, 67);
-        go(RIGHT, 67);
+        Emu.press(RIGHT); // option 1
         go(OK, 70);
         go(BACK, 67);
         go(BACK, 7);

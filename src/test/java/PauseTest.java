@@ -12,12 +12,7 @@ public class PauseTest {
     // Starts the game once and walks 7 -> 67 (story) -> 70 -> 71 -> 9 -> 61 ... -> 10 unless a fight runs.
     private static GameCanvas fight() throws Exception {
         if (Emu.canvas == null) {
-            assertNotNull("canvas shown", Emu.start());
-            Emu.frames(40);
-            Emu.press(-6); // music on
-            assertTrue("title (98)", Emu.waitForScene(98, 30000));
-            Emu.frames(10);
-            Emu.press(53);
+            Emu.toMainMenu();
         }
         if (GameCanvas.currentScene == 11) {
             Emu.frames(15);
@@ -26,13 +21,11 @@ public class PauseTest {
         if (GameCanvas.currentScene == 7 || GameCanvas.currentScene > 66) { // menu, title or loader 81
             assertTrue("main menu (7)", Emu.waitForScene(7, 20000));
             Emu.frames(15);
-            Emu.press(-5); // first entry: game type
-            assertTrue("game type (67)", Emu.waitForScene(67, 5000));
+            assertTrue("game type (67)", Emu.pressUntil(-5, 67)); // first entry
             Emu.frames(25); // the panel slides in before keys count
             Emu.press(-4); // option 1, story
             Emu.frames(10);
-            Emu.press(-5);
-            assertTrue("hero pick (70)", Emu.waitForScene(70, 5000));
+            assertTrue("hero pick (70)", Emu.pressUntil(-5, 70));
             Emu.frames(15);
             Emu.press(-5);
         }

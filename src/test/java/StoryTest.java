@@ -39,13 +39,8 @@ public class StoryTest {
         assertTrue("scene " + scene + ", went" + trace, Emu.waitForScene(scene, ms));
     }
 
-    // Presses key until the screen is scene (a sliding menu takes keys only once it has stopped).
     static void pressUntil(int key, int scene) throws Exception {
-        for (int i = 0; i < 20 && GameCanvas.currentScene != scene; i++) {
-            Emu.press(key);
-            Emu.waitForScene(scene, 1500);
-        }
-        waitFor(scene, 1);
+        assertTrue("scene " + scene + ", went" + trace, Emu.pressUntil(key, scene));
     }
 
     // Ends the round on time at the start of the fight (the fighters are still apart).
@@ -72,11 +67,7 @@ public class StoryTest {
     public void a_storyRoundPlayedWithKeys() throws Exception {
         Emu.start();
         startTrace();
-        Emu.frames(40);
-        Emu.press(-6);
-        waitFor(98, 30000);
-        Emu.frames(10);
-        pressUntil(PUNCH, 7);
+        Emu.toMainMenu();
         pressUntil(OK, 67); // the first entry: game type
         for (int i = 0; i < 20 && GameCanvas.resetFlag != 1; i++) {
             Emu.press(RIGHT); // option 1, story

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,25 +17,12 @@ public class TutorialTest {
         return ((String[]) f.get(null))[GameCanvas.hintIndex];
     }
 
-    // Presses key until scene shows (a busy machine may run too few frames for the first press).
-    static void go(int key, int scene) throws Exception {
-        for (int i = 0; i < 5 && GameCanvas.currentScene != scene; i++) {
-            Emu.press(key);
-            Emu.waitForScene(scene, 4000);
-        }
-        assertEquals("scene", scene, GameCanvas.currentScene);
-        Emu.frames(15);
-    }
-
     @Test
     public void firstStepAdvancesOnlyOnItsMove() throws Exception {
-        assertNotNull("canvas shown", Emu.start());
-        Emu.frames(40);
-        Emu.press(-6); // music on
-        assertTrue("title (98)", Emu.waitForScene(98, 30000));
-        go(KEY5, 7);
-        go(OK, 67); // first entry: game type
-        go(OK, 80); // option 0: tutorial
+        Emu.toMainMenu();
+        assertTrue(Emu.pressUntil(OK, 67)); // first entry: game type
+        assertTrue(Emu.pressUntil(OK, 80)); // option 0: tutorial
+        Emu.frames(15);
         Emu.press(OK); // the hero in the first slot
         assertTrue("fight (10)", Emu.waitForScene(10, 30000));
         assertTrue("tutorial flag", GameCanvas.hasFlag(1));
