@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -128,7 +126,6 @@ public class Sprite {
     static Sprite playerB;
 
     // CPU state.
-    private static final Random random = new Random();
     private static final int[] aiReaction = {3, 6, 10};
     private static final int[] aiAttackChance = {80, 55, 35};
     private static final int[] aiGuardChance = {60, 35, 15};
@@ -648,12 +645,6 @@ public class Sprite {
             stunTime--;
         boolean free = false;
         switch (action) {
-            case HIT:
-                if (stunTime == 0) {
-                    setAction(IDLE, true);
-                    GameCanvas.resetCombo();
-                }
-                break;
             case GUARD:
             case GUARD_CROUCH:
                 if (stunTime == 0)
@@ -661,6 +652,7 @@ public class Sprite {
                 break;
             case FALL:
                 break;
+            case HIT:
             case LYING:
                 if (stunTime == 0) {
                     setAction(IDLE, true);
@@ -1036,7 +1028,7 @@ public class Sprite {
         if (isAttack(foe.action) && dist < 130) {
             if (aiSeenAttack != foe.action) {
                 aiSeenAttack = foe.action;
-                aiGuard = random.nextInt(100) < aiGuardChance[level];
+                aiGuard = Tools.random(0, 99) < aiGuardChance[level];
             }
             if (aiGuard) {
                 GameCanvas.addPressedKeys3(away | (foe.action == SWEEP ? KEY_DOWN : 0));
@@ -1053,8 +1045,8 @@ public class Sprite {
         }
         if (--aiTimer > 0 || !isFree(me.action) || me.stunTime > 0)
             return;
-        aiTimer = aiReaction[level] + random.nextInt(aiReaction[level] + 1);
-        int r = random.nextInt(100);
+        aiTimer = aiReaction[level] + Tools.random(0, aiReaction[level]);
+        int r = Tools.random(0, 99);
         if (dist > 56) {
             if (r < 15 && dist < 140 && stats[14] >= SPECIAL_COST) {
                 GameCanvas.addPressedKeys2(KEY_SPECIAL_C);
@@ -1065,11 +1057,11 @@ public class Sprite {
                 GameCanvas.addPressedKeys3(toward);
             } else {
                 aiHeldKeys = toward;
-                aiHold = 3 + random.nextInt(5);
+                aiHold = 3 + Tools.random(0, 4);
                 GameCanvas.addPressedKeys3(toward);
             }
         } else if (r < aiAttackChance[level]) {
-            int pick = random.nextInt(100);
+            int pick = Tools.random(0, 99);
             if (stats[5] > 0 && pick < 15) {
                 GameCanvas.addPressedKeys2(KEY_SUPER);
             } else if (stats[14] >= SPECIAL_COST && pick < 35) {
@@ -1084,7 +1076,7 @@ public class Sprite {
             }
         } else {
             aiHeldKeys = away;
-            aiHold = 2 + random.nextInt(4);
+            aiHold = 2 + Tools.random(0, 3);
             GameCanvas.addPressedKeys3(away);
         }
     }
