@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The pooled game object: fighters, words, effects, badges, the dialogue, the hint icon, the
- * ending picture, the menu sprite and the challenge controller. The canvas builds 50 of them
+ * ending picture and the menu sprite. The canvas builds 50 of them
  * (initActorPool) and hands them out through allocActor / freeActor.
  *
  * Types: 0-5 fighters (type = hero), 6-11 skill effects, 12 hint icon, 13 words, 14 hit sparks,
- * 16 dialogue, 17 faces, 18 ending picture, 19 menu sprite, 20 challenge controller.
+ * 16 dialogue, 17 faces, 18 ending picture, 19 menu sprite.
  *
  * Fighter action ids (= animation index in the hero's a.bin entry, 40 per hero):
  *  0 idle            1 walk forward      2 walk back         3 jump up
@@ -219,8 +219,6 @@ public class Sprite {
                 return 12;
             case 17:
                 return 11;
-            case 20:
-                return -1;
             default:
                 return 0;
         }
@@ -552,9 +550,6 @@ public class Sprite {
                     GameCanvas.freeActor(poolIndex);
                 }
                 break;
-            case 20:
-                updateChallenge();
-                break;
             default:
                 if (type <= 11 || type == 14) {
                     // Effects drift with their move and go when played.
@@ -583,20 +578,6 @@ public class Sprite {
             }
         }
         stepAnimation();
-    }
-
-    // Challenge controller (flags 8 / 32): success when the hero lasts the clock, failure at 0 HP.
-    private void updateChallenge() {
-        if (GameCanvas.currentScene != 10 || GameCanvas.attackLocked || playerA == null)
-            return;
-        if (stats[0] <= 0)
-            GameCanvas.roundResult = 4;
-        else if (actionTime >= maxTime)
-            GameCanvas.roundResult = 3;
-        else
-            return;
-        GameCanvas.attackLocked = true;
-        GameCanvas.freeActor(poolIndex);
     }
 
     // ---------------------------------------------------------------------------------------
