@@ -32,31 +32,31 @@ public class Sprite2 {
      * u8 step count, a u8 loop flag and steps of a u16 frame and a u8 tick count.
      */
     void load(DataInputStream in) throws IOException {
-        int frameCount = in.readUnsignedShort();
+        int frameCount = GameCanvas.readUnsignedShort2(in);
         frames = new short[frameCount][];
         for (int f = 0; f < frameCount; f++) {
-            int partCount = in.readUnsignedByte();
+            int partCount = GameCanvas.readUnsignedByte(in) & 0xFF;
             short[] parts = new short[partCount * 7];
             for (int p = 0; p < parts.length; p += 7) {
                 for (int k = 0; k < 6; k++) {
-                    parts[p + k] = in.readShort();
+                    parts[p + k] = GameCanvas.readShort(in);
                 }
-                parts[p + 6] = (short) in.readUnsignedByte();
+                parts[p + 6] = (short) (GameCanvas.readUnsignedByte(in) & 0xFF);
             }
             frames[f] = parts;
         }
-        int animCount = in.readUnsignedShort();
+        int animCount = GameCanvas.readUnsignedShort2(in);
         animFrames = new short[animCount][];
         animTicks = new short[animCount][];
         animLoops = new boolean[animCount];
         for (int a = 0; a < animCount; a++) {
-            int stepCount = in.readUnsignedByte();
-            animLoops[a] = in.readUnsignedByte() != 0;
+            int stepCount = GameCanvas.readUnsignedByte(in) & 0xFF;
+            animLoops[a] = (GameCanvas.readUnsignedByte(in) & 0xFF) != 0;
             animFrames[a] = new short[stepCount];
             animTicks[a] = new short[stepCount];
             for (int s = 0; s < stepCount; s++) {
-                animFrames[a][s] = (short) in.readUnsignedShort();
-                animTicks[a][s] = (short) in.readUnsignedByte();
+                animFrames[a][s] = (short) GameCanvas.readUnsignedShort2(in);
+                animTicks[a][s] = (short) (GameCanvas.readUnsignedByte(in) & 0xFF);
             }
         }
     }
