@@ -596,11 +596,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // Next round of the same match: a full clock, no result, no script, nobody ready (the clock,
-    // result and ready flags through Sprite.startRound). The win counts and the draw flag stay,
-    // as the round words read them.
-    static void resetRoundState() {
-        Sprite.startRound();
+    // Next round of the same match: no script and no flash. The clock, result and ready flags
+    // restart with initLevel (Sprite.prepareScene), which follows. The win counts and the draw
+    // flag stay, as the round words read them.
+    private static void resetRoundState() {
         waveActive = false;
         flashPending = false;
         elapsed = 0;
@@ -2197,10 +2196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Screen 64: the fight starts once the round word has played and freed itself.
     private static void updateStage() {
-        if (Sprite.typeSlots[13] == -1) {
-            Sprite.controlsEnabled = true;
+        if (Sprite.typeSlots[13] == -1)
             setScreen(10);
-        }
     }
 
     // Screen 66: the CPU posts no keys while the dialog waits for an answer.

@@ -187,9 +187,6 @@ public class Sprite {
         s.setup(type, variant, x, y, flag);
         if (type == 16)
             dialogDone = false;
-        // Every round start passes through its announcement word (variants 0..6).
-        if (type == 13 && variant <= 6)
-            startRound();
         return s;
     }
 
@@ -315,7 +312,6 @@ public class Sprite {
         GameCanvas.attackDelay = maxTime / 12;
         GameCanvas.resetBonuses();
         done = false;
-        startRound();
     }
 
     // Stage start (before initLevel); the canvas sets mode afterwards.
@@ -324,7 +320,7 @@ public class Sprite {
         gaugeEnabled = !GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32);
     }
 
-    // Start of initLevel, before the fighters are spawned.
+    // Start of initLevel, before the fighters are spawned: every round starts here.
     static void prepareScene() {
         playerA = null;
         playerB = null;
@@ -332,8 +328,8 @@ public class Sprite {
         startRound();
     }
 
-    // Round start: full HP and clock, the round open, controls on, fighters back at the start.
-    static void startRound() {
+    // Round start: full HP and clock, the round open, controls on.
+    private static void startRound() {
         stats[0] = (short) maxHp;
         stats[1] = (short) maxHp;
         stats[8] = (short) maxTime;
@@ -351,26 +347,6 @@ public class Sprite {
         aiGuard = false;
         aiSeenAttack = -1;
         GameCanvas.clearKeyMasks();
-        if (playerA != null)
-            playerA.resetFighter();
-        if (playerB != null)
-            playerB.resetFighter();
-    }
-
-    private void resetFighter() {
-        ready = false;
-        stunTime = 0;
-        velX = 0;
-        velY = 0;
-        if (action != ENTRANCE) {
-            posY = FLOOR;
-            if (side == 0)
-                posX = GameCanvas.leftStartX << 8;
-            else if (side == 1)
-                posX = GameCanvas.rightStartX << 8;
-            setAction(IDLE, true);
-            faceFoe();
-        }
     }
 
     // Once per frame after updateActors: clock mirror, CPU keys, round-end flags.
