@@ -138,8 +138,8 @@ HERO_FRAMES = [
     [box(32, 44, -16, -52), box(24, 8, 16, -44, 32, 0)],       # 14 air punch
 ]
 IDLE = loop((0, 8), (1, 8))
-# Animation index = Sprite action id (notes/actions.md); Sprite times every action itself, so
-# the lengths only change the look. 23 and 27..38 are unused and show idle.
+# Animation index = Sprite action id (the action list at the top of Sprite.java); Sprite times
+# every action itself, so the lengths only change the look. 23 and 27..38 are unused and show idle.
 HERO_ANIMS = [
     IDLE,                                 # 0 idle
     loop((1, 3), (0, 3)),                 # 1 walk forward

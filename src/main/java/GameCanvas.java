@@ -4497,6 +4497,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateActors();
 
                 if (hasFlag(1)) {
+                    // The tutorial skips the intro (61) that opens the curtain.
+                    curtainHeight = 0;
                     playTrack(4 + leftHero, -1);
                     setScreen(10);
                 } else if (hasFlag(8)) {

@@ -26,6 +26,7 @@ public class TutorialTest {
         Emu.press(OK); // the hero in the first slot
         assertTrue("fight (10)", Emu.waitForScene(10, 30000));
         assertTrue("tutorial flag", GameCanvas.hasFlag(1));
+        assertTrue("the curtain is open", GameCanvas.curtainHeight <= 0);
         assertEquals("mirror match", GameCanvas.leftHero, GameCanvas.rightHero);
         // wait for the entrances to end
         for (int i = 0; i < 100 && (Sprite.playerA == null || Sprite.playerA.action != Sprite.IDLE); i++) {
