@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScreen(11);
         }
         // With flag 16, a fresh press goes to screen 77 and returns. Otherwise, the same key held
-        // through Sprite.confirmKey goes to 78.
+        // through Sprite.playerB goes to 78.
         if (hasFlag(16)) {
             if (isNewKey(131072)) {
                 stopMusic();
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * All three checks return false while attackLocked is set. Sprite.touchKey reads the buffered
+     * All three checks return false while attackLocked is set. Sprite.playerA reads the buffered
      * state from updateKeyState. Any other sprite reads the masks gathered by addPressedKeys1–3,
      * which persist until clearKeyMasks.
      */
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (attackLocked) {
             return false;
         } else if (sp == Sprite.playerA) {
-            // For touchKey this tests keys newly pressed this frame.
+            // For playerA this tests keys newly pressed this frame.
             return (newKeys & keyMask) != 0;
         } else {
             return (pressedKeys2 & keyMask) != 0;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (attackLocked) {
             return false;
         } else if (sp == Sprite.playerA) {
-            // For touchKey this tests keys down in the latest state.
+            // For playerA this tests keys down in the latest state.
             return (lastKeys & keyMask) != 0;
         } else {
             return (pressedKeys3 & keyMask) != 0;

@@ -733,10 +733,7 @@ public class Sprite {
     private void startAirAttack(int a) {
         airAttackUsed = true;
         // The jump keeps its speed: only the action changes.
-        action = a;
-        actionTime = 0;
-        hitDone = false;
-        setAnimation(a);
+        setAction(a, true);
     }
 
     private void updateAttack() {
