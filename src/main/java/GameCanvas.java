@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int width = 0;
 
             for(int j = 0; j < name.length(); ++j) {
-               width += Font.getDefaultFont().charWidth(name.charAt(i));
+               width += Font.getDefaultFont().charWidth(name.charAt(j));
             }
 
             itemWidths[i] = width + 5;
@@ -4684,12 +4684,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((Sprite2.masks[index] & 1L << difficulty) != 0L && images[index] == null) {
             images[index] = Image.createImage(imageNames[index]);
         }
-
-        try {
-            String path = "/" + imageNames[index];
-            images[index] = Image.createImage(path);
-        } catch (IOException e) {
-        }
     }
 
     /**
@@ -5552,9 +5546,9 @@ static byte readByte(DataInputStream dis) {
     }
 }
 
-static byte readUnsignedByte(DataInputStream dis) {
+static int readUnsignedByte(DataInputStream dis) {
     try {
-    return (byte) (dis.readByte() & 0xFF);
+    return dis.readByte() & 0xFF;
     } catch (Throwable e) {
     throw rethrow(e);
     }
@@ -5721,6 +5715,7 @@ public static void drawTransformed(Image source, int srcX, int srcY, int width, 
     dg.drawImage(source, dstX - realX, dstY - realY, 0, mNacgle);
     g.setClip(0, 0, 176, 208);
         } catch (Exception e) {
+            screenGraphics.setClip(0, 0, 176, 208);
     }
 }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -81,6 +82,9 @@ public class StoryTest {
         Emu.frames(1);
         assertTrue(trace.toString(), trace.toString().indexOf(" 70 71 9 61 62 63 64 10 ") >= 0);
         assertEquals(2, Sprite.mode);
+        // a.bin's masks are 0: the skill sheet of a hero who is not fighting stays unloaded.
+        int other = GameCanvas.rightHero == 1 ? 2 : 1;
+        assertNull("hero " + other + "'s skills", GameCanvas.images[6 + other]);
         Sprite.stats[1] = 20; // a few hits knock the CPU out
         // walk to the CPU, then punch until the round is over
         Emu.key(true, RIGHT);
