@@ -35,13 +35,13 @@ public class Sprite2 {
         int frameCount = GameCanvas.readUnsignedShort2(in);
         frames = new short[frameCount][];
         for (int f = 0; f < frameCount; f++) {
-            int partCount = GameCanvas.readUnsignedByte(in) & 0xFF;
+            int partCount = GameCanvas.readUnsignedByte(in);
             short[] parts = new short[partCount * 7];
             for (int p = 0; p < parts.length; p += 7) {
                 for (int k = 0; k < 6; k++) {
                     parts[p + k] = GameCanvas.readShort(in);
                 }
-                parts[p + 6] = (short) (GameCanvas.readUnsignedByte(in) & 0xFF);
+                parts[p + 6] = (short) GameCanvas.readUnsignedByte(in);
             }
             frames[f] = parts;
         }
@@ -50,13 +50,13 @@ public class Sprite2 {
         animTicks = new short[animCount][];
         animLoops = new boolean[animCount];
         for (int a = 0; a < animCount; a++) {
-            int stepCount = GameCanvas.readUnsignedByte(in) & 0xFF;
-            animLoops[a] = (GameCanvas.readUnsignedByte(in) & 0xFF) != 0;
+            int stepCount = GameCanvas.readUnsignedByte(in);
+            animLoops[a] = GameCanvas.readUnsignedByte(in) != 0;
             animFrames[a] = new short[stepCount];
             animTicks[a] = new short[stepCount];
             for (int s = 0; s < stepCount; s++) {
                 animFrames[a][s] = (short) GameCanvas.readUnsignedShort2(in);
-                animTicks[a][s] = (short) (GameCanvas.readUnsignedByte(in) & 0xFF);
+                animTicks[a][s] = (short) GameCanvas.readUnsignedByte(in);
             }
         }
     }
