@@ -14,15 +14,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Full-screen canvas whose paint runs one frame of a state machine keyed by currentScene. The screen
+ * Main game canvas: key-state tracking, level and string table loading, text drawing helpers
+ * and scene control. Its paint runs one frame of a state machine keyed by currentScene. The screen
  * is 176x208 with its centre at 88,104. Key bits are read as new presses. 0x100000, 0x10000 and
  * 0x200 confirm, 0x20000 goes back, and 0x10000 and 0x20000 are the left and right soft keys.
- */
-// Main game canvas: key-state tracking, level and string table loading, text drawing helpers
-// and scene control.
-/**
- * This is a full-screen canvas. The drawing code assumes a 176x208 screen, as the full-screen clip
- * and the centre x of 88 show.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static DirectGraphics dg;
@@ -5557,7 +5552,7 @@ static int readUnsignedByte(DataInputStream dis) {
 /**
  * Big-endian and unsigned. For example, the bytes 0x01 0x02 give 258.
  */
-static int readUnsignedShort2(DataInputStream dis) {
+static int readUnsignedShort(DataInputStream dis) {
     try {
     return ((dis.readByte() & 0xFF) << 8) |
                     (dis.readByte() & 0xFF);
@@ -5657,7 +5652,7 @@ public static void drawTransformed(Image source, int srcX, int srcY, int width, 
             }
             g.clipRect(dstX, dstY, width, height);
     }
-    int mNacgle = 0;
+    int manipulation = 0;
     int realX = 0;
     int realY = 0;
     // map the transform code to a Nokia DirectGraphics manipulation
@@ -5671,9 +5666,9 @@ public static void drawTransformed(Image source, int srcX, int srcY, int width, 
             g.setClip(0, 0, 176, 208);
             return;
     case 1:
-            // 8192 is DirectGraphics FLIP_HORIZONTAL. Adding 180 degrees gives a vertical mirror,
-            // and adding 90 or 270 gives the flipped quarter turns.
-            mNacgle = 8372;
+            // FLIP_HORIZONTAL plus 180 degrees gives a vertical mirror, and plus 90 or 270 the
+            // flipped quarter turns.
+            manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180;
             realX = srcX;
             // The sheet is transformed as a whole, so the cell's corner has to be found in the
             // transformed sheet. For example, a vertical flip of a 40-high sheet moves a cell at
@@ -5681,38 +5676,38 @@ public static void drawTransformed(Image source, int srcX, int srcY, int width, 
             realY = source.getHeight() - (srcY + height);
             break;
     case 2:
-            mNacgle = 8192;
-            realX = source.getWidth() - (srcX + (width));
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
+            realX = source.getWidth() - (srcX + width);
             realY = srcY;
             break;
     case 3:
-            mNacgle = 180;
-            realX = source.getWidth() - (srcX + (width));
-            realY = source.getHeight() - (srcY + (height));
+            manipulation = DirectGraphics.ROTATE_180;
+            realX = source.getWidth() - (srcX + width);
+            realY = source.getHeight() - (srcY + height);
             break;
     case 4:
-            mNacgle = 8462;
+            manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
             realX = srcY;
             realY = srcX;
             break;
     case 5:
-            mNacgle = 270;
+            manipulation = DirectGraphics.ROTATE_270;
             realX = source.getHeight() - (srcY + height);
             realY = srcX;
             break;
     case 6:
-            mNacgle = 90;
+            manipulation = DirectGraphics.ROTATE_90;
             realX = srcY;
             realY = source.getWidth() - (srcX + width);
             break;
     case 7:
-            mNacgle = 8282;
+            manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
             realX = source.getHeight() - (srcY + height);
             realY = source.getWidth() - (srcX + width);
             break;
     }
 
-    dg.drawImage(source, dstX - realX, dstY - realY, 0, mNacgle);
+    dg.drawImage(source, dstX - realX, dstY - realY, 0, manipulation);
     g.setClip(0, 0, 176, 208);
         } catch (Exception e) {
             screenGraphics.setClip(0, 0, 176, 208);

@@ -32,7 +32,7 @@ public class Sprite2 {
      * u8 step count, a u8 loop flag and steps of a u16 frame and a u8 tick count.
      */
     void load(DataInputStream in) throws IOException {
-        int frameCount = GameCanvas.readUnsignedShort2(in);
+        int frameCount = GameCanvas.readUnsignedShort(in);
         frames = new short[frameCount][];
         for (int f = 0; f < frameCount; f++) {
             int partCount = GameCanvas.readUnsignedByte(in);
@@ -45,7 +45,7 @@ public class Sprite2 {
             }
             frames[f] = parts;
         }
-        int animCount = GameCanvas.readUnsignedShort2(in);
+        int animCount = GameCanvas.readUnsignedShort(in);
         animFrames = new short[animCount][];
         animTicks = new short[animCount][];
         animLoops = new boolean[animCount];
@@ -55,7 +55,7 @@ public class Sprite2 {
             animFrames[a] = new short[stepCount];
             animTicks[a] = new short[stepCount];
             for (int s = 0; s < stepCount; s++) {
-                animFrames[a][s] = (short) GameCanvas.readUnsignedShort2(in);
+                animFrames[a][s] = (short) GameCanvas.readUnsignedShort(in);
                 animTicks[a][s] = (short) GameCanvas.readUnsignedByte(in);
             }
         }
