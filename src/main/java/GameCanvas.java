@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameCounter2 = 0;
         frameCounter = 0;
         introFrames = new Image[3];
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(0, 1, 16);
         musicEnabled = true;
         String[] promptTexts = {"连接中，请稍后", "连接成功",
@@ -604,16 +604,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int slot = activeHead;
         if (hasFlag(1) && !busy) {
             short[] step = hintSteps[hintIndex + leftHero * hintStride];
-            if (hintActor.action != 17) {
+            if (hintActor.action != Sprite.HINT_DONE) {
                 if (step[0] == 0) {
                     if (Sprite.playerA.stunTime == 0) {
                         // Step values 30 and 40 stand for the 16384 and 32768 key bits. Any other
                         // value n tests bit 4 + n, so n = 2 checks 64.
                         if (step[1] == 30) {
-                            if (isHeld(Sprite.playerA, 16384))
+                            if (isHeld(Sprite.playerA, Sprite.KEY_SPECIAL_C))
                                 collectItem();
                         } else if (step[1] == 40) {
-                            if (isHeld(Sprite.playerA, 32768))
+                            if (isHeld(Sprite.playerA, Sprite.KEY_SUPER))
                                 collectItem();
                         } else if (isHeld(Sprite.playerA, 1 << (4 + step[1])))
                             collectItem();
@@ -655,7 +655,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 sequenceStep = 1;
                 sequenceTime = 3;
-                sequenceActive = true;
                 sequenceActive = true;
             } else {
                 sequenceTime += 3;
@@ -704,12 +703,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rightStartX = cameraX + 176 - 44;
         Sprite.prepareScene();
         // Positions are 8.8 fixed point, hence << 8. Heroes start 44 px in from each screen edge.
-        Sprite actor0 = Sprite.spawn(0 + leftHero, 0, leftStartX << 8, leftStartY << 8, false);
+        Sprite actor0 = Sprite.spawn(leftHero, 0, leftStartX << 8, leftStartY << 8, false);
         Sprite actor1;
         // Flags 8 and 32 leave only one hero, so actor1 stays null. Every use of actor1 below
         // repeats the same check.
         if (!hasFlag(8) && !hasFlag(32)) {
-            actor1 = Sprite.spawn(0 + rightHero, 0, rightStartX << 8, rightStartY << 8, true);
+            actor1 = Sprite.spawn(rightHero, 0, rightStartX << 8, rightStartY << 8, true);
             if (!hasFlag(16)) {
                 // 512, 4096 and 44544 are 2, 16 and 174 pixels in 8.8 fixed point, placing the
                 // badges near the two top corners.
@@ -781,7 +780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The hint text is drawn once per frame, just before the first of the two selected
                 // heroes.
                 if ((actors[cursor].type == leftHero || actors[cursor].type == rightHero) && !hintDrawn && hasFlag(1)) {
-                    if (hintActor.action != 17) {
+                    if (hintActor.action != Sprite.HINT_DONE) {
                         if (!busy) {
                             drawHudText(2062 + hintIndex, screenGraphics, 88, (hintActor.posY >> 8) + 5, 166, 17, 16776960);
                         } else {
@@ -876,18 +875,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       digitImage2 = loadImage("/Smallnumber.img");
       // Screen 111 makes run() play the intro before entering the frame loop.
       currentScene = 111;
-      GameCanvas self = this;
 
       // If the MIDI resource cannot be opened or realized, the exception is ignored and the game
       // runs on. In that case player keeps its previous value, which is null on first
       // construction.
       try {
-         player = Manager.createPlayer(self.getClass().getResourceAsStream(self.resourceDir + "/sound1.mid"), "audio/midi");
+         player = Manager.createPlayer(getClass().getResourceAsStream(resourceDir + "/sound1.mid"), "audio/midi");
          player.realize();
          // The track plays once per start call and does not loop.
          player.setLoopCount(1);
       } catch (Exception e) {
-         ;
       }
 
       this.setFullScreenMode(true);
@@ -896,8 +893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    final void startLoop() {
       // Each call resets the frame counter and starts another thread running run().
       frameCounter2 = 0;
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    private static void exitApp() {
@@ -941,7 +937,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player = null;
                      }
                   } catch (Exception e) {
-                     ;
                   }
                }
 
@@ -956,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (lastAnimTime != 0L) {
                   long elapsed = System.currentTimeMillis() - lastAnimTime;
                   if (elapsed < frameDelay) {
-                     Thread.sleep((long)frameDelay - elapsed);
+                     Thread.sleep(frameDelay - elapsed);
                   }
                }
 
@@ -1014,7 +1009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    protected final void showNotify() {
       // Music resumes only while the MIDlet's isState flag is set. Screens 10 and 11 stay silent,
       // and other screens pick their track by mode.
-      if (Main.m_midlet.isState) {
+      if (Main.isState) {
          if (currentScene == 52) {
             playTrack(0, -1);
          } else if (currentScene == 7) {
@@ -1312,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 70:
          // Screen 70 differs from 69, 80, 84 and 85 only in this direction value, then falls
          // through to their shared setup.
-         menuDirection = (byte)-1;
+         menuDirection = -1;
       case 69:
       case 80:
       case 84:
@@ -1598,8 +1593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.fillRect(0, 0, 176, 208);
         screenGraphics.setColor(16777215);
         screenGraphics.drawString("\u9009\u62e9\u4eba\u7269", 0, 0, 0);
-        screenGraphics.drawString(new StringBuffer().append("server: ").append(leftHero).toString(), 20, 100, 0);
-        screenGraphics.drawString(new StringBuffer().append("client: ").append(rightHero).toString(), 20, 140, 0);
+        screenGraphics.drawString("server: " + leftHero, 20, 100, 0);
+        screenGraphics.drawString("client: " + rightHero, 20, 140, 0);
         if (firstRun) {
             screenGraphics.drawString("*", 0, 100, 0);
         } else {
@@ -1645,17 +1640,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The static digitImage and cornerImage are cleared too, so drawHud and
         // drawNextIndicator need reloaded images before they run again.
         resetLevel(true);
-        GameCanvas self = this;
         barFillImage = null;
-        self.barBackImage = null;
-        self.barEdgeImage = null;
-        self.rowBarImage = null;
-        self.gaugeImage = null;
+        barBackImage = null;
+        barEdgeImage = null;
+        rowBarImage = null;
+        gaugeImage = null;
         digitImage = null;
-        self.num03Image = null;
+        num03Image = null;
         cornerImage = null;
-        self.killImage = null;
-        self.backgroundBuffer = null;
+        killImage = null;
+        backgroundBuffer = null;
         sceneBackground = null;
     }
 
@@ -1750,46 +1744,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(num03Image, Sprite.stats[8] / 12, 90, 11, -4, 17);
         if (Sprite.gaugeEnabled) {
             actors2[15].drawFrame(2, 88, 206, false, false);
-            int leftGauge;
-            int leftTarget = leftGauge = Sprite.stats[6] * cursorY / (Sprite.maxGauge - 1);
+            int leftGauge = Sprite.stats[6] * cursorY / (Sprite.maxGauge - 1);
             screenGraphics.setClip(34, 196, leftGauge, gaugeImage.getHeight());
             screenGraphics.drawImage(gaugeImage, 34, 196, 0);
-            int rightGauge;
-            int rightTarget = rightGauge = Sprite.stats[7] * cursorY / (Sprite.maxGauge - 2);
+            int rightGauge = Sprite.stats[7] * cursorY / (Sprite.maxGauge - 2);
             screenGraphics.setClip(96 + cursorY - rightGauge, 196, rightGauge, gaugeImage.getHeight());
             drawTransformed(gaugeImage, 0, 0, gaugeImage.getWidth(), gaugeImage.getHeight(), 2, 96, 196, 0);
             screenGraphics.setClip(0, 0, 176, 208);
             // The fill creeps up 1 px per frame until it reaches the gauge level. This method
             // never lowers it.
-            if (gaugeLeft < leftTarget) {
+            if (gaugeLeft < leftGauge) {
                 gaugeLeft++;
             }
             screenGraphics.setClip(34, 196, gaugeLeft, backgroundBuffer.getHeight());
             screenGraphics.drawImage(backgroundBuffer, 34, 196, 0);
-            if (gaugeMax < rightTarget) {
+            if (gaugeMax < rightGauge) {
                 gaugeMax++;
             }
             screenGraphics.setClip(96 + cursorY - gaugeMax, 196, gaugeMax, backgroundBuffer.getHeight());
             drawTransformed(backgroundBuffer, 0, 0, backgroundBuffer.getWidth(), backgroundBuffer.getHeight(), 2, 96, 196, 0);
             screenGraphics.setClip(0, 0, 176, 208);
-            GameCanvas self = this;
             // Anchor 33 is Graphics.HCENTER | BOTTOM. That is why the clips below start half an
             // icon left of the position and one icon height above 202.
-            drawTransformed(killImage, 0, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[0], 202, 33);
-            drawTransformed(self.killImage, 0, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[1], 202, 33);
+            drawTransformed(killImage, 0, 0, killHalfWidth, killHeight, 0, menuOffsets[0], 202, 33);
+            drawTransformed(killImage, 0, 0, killHalfWidth, killHeight, 0, menuOffsets[1], 202, 33);
             if (Sprite.stats[4] <= 0) {
                 // The second icon frame covers only the top killHeight - coveredHeight rows. For
                 // example, gauge 50 of 100 on a 20 px icon gives 10 - 1 = 9, so 11 rows change.
                 // The - 1 is applied after the division.
-                int coveredHeight = Sprite.stats[6] * self.killHeight / Sprite.maxGauge - 1;
-                screenGraphics.setClip(self.menuOffsets[0] - (self.killHalfWidth >> 1), 202 - self.killHeight, self.killHalfWidth, self.killHeight - coveredHeight);
-                drawTransformed(self.killImage, self.killHalfWidth, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[0], 202, 33);
+                int coveredHeight = Sprite.stats[6] * killHeight / Sprite.maxGauge - 1;
+                screenGraphics.setClip(menuOffsets[0] - (killHalfWidth >> 1), 202 - killHeight, killHalfWidth, killHeight - coveredHeight);
+                drawTransformed(killImage, killHalfWidth, 0, killHalfWidth, killHeight, 0, menuOffsets[0], 202, 33);
                 screenGraphics.setClip(0, 0, 176, 208);
             }
             if (Sprite.stats[5] <= 0) {
-                int coveredHeight = Sprite.stats[7] * self.killHeight / Sprite.maxGauge - 2;
-                screenGraphics.setClip(self.menuOffsets[1] - (self.killHalfWidth >> 1), 202 - self.killHeight, self.killHalfWidth, self.killHeight - coveredHeight);
-                drawTransformed(self.killImage, self.killHalfWidth, 0, self.killHalfWidth, self.killHeight, 0, self.menuOffsets[1], 202, 33);
+                int coveredHeight = Sprite.stats[7] * killHeight / Sprite.maxGauge - 2;
+                screenGraphics.setClip(menuOffsets[1] - (killHalfWidth >> 1), 202 - killHeight, killHalfWidth, killHeight - coveredHeight);
+                drawTransformed(killImage, killHalfWidth, 0, killHalfWidth, killHeight, 0, menuOffsets[1], 202, 33);
                 screenGraphics.setClip(0, 0, 176, 208);
             }
             if (hasFlag(512)) {
@@ -1808,11 +1799,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawNumber(digitImage, Sprite.stats[4], 37, 183, 0, 20);
             drawNumber(digitImage, Sprite.stats[5], 133, 183, 0, 20);
         }
-        GameCanvas self = this;
         // The combo counter appears from 2 hits up. drawNumber must run first, because it leaves
         // tutorialStep just right of the last digit, where the label frame is drawn.
         if (Sprite.stats[22] > 1) {
-            drawNumber(self.num03Image, Sprite.stats[22], 8, 58, 0, 20);
+            drawNumber(num03Image, Sprite.stats[22], 8, 58, 0, 20);
             actors2[15].drawFrame(timerIcon, tutorialStep, 53, false, false);
             // Frame 4 shows for one frame each time the count changes; after that frame 3 is held.
             if (lastComboCount != Sprite.stats[22] && timerIcon != 4) {
@@ -2054,7 +2044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < text.length(); index++) {
                 int digit = text.charAt(index) - 48;
                 screenGraphics.setClip(x, y, digitWidth, height);
-                screenGraphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                screenGraphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + spacing;
             }
         } else if (anchor == 24) {
@@ -2062,7 +2052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int left = x - digitWidth;
                 int digit = text.charAt(index) - 48;
                 screenGraphics.setClip(left, y, digitWidth, height);
-                screenGraphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                screenGraphics.drawImage(image, left - digit * digitWidth, y, 0);
                 x = left - spacing;
             }
         } else if (anchor == 17) {
@@ -2071,7 +2061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < text.length(); index++) {
                 int digit = text.charAt(index) - 48;
                 screenGraphics.setClip(x, y, digitWidth, height);
-                screenGraphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                screenGraphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + spacing;
             }
         }
@@ -2128,11 +2118,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Sprite.stats[10]++;
             }
             if (Sprite.stats[15] < 2 && Sprite.stats[16] < 2) {
-                System.out.println(new StringBuffer().append("time_bonus=").append(Sprite.stats[8] / 12).toString());
-                System.out.println(new StringBuffer().append("hp_bonus=").append(Sprite.stats[0]).toString());
+                System.out.println("time_bonus=" + Sprite.stats[8] / 12);
+                System.out.println("hp_bonus=" + Sprite.stats[0]);
                 // Negative health is reported as 0.
                 short hpValue = Sprite.stats[0] < 0 ? (short) 0 : Sprite.stats[0];
-                System.out.println(new StringBuffer().append("lianji_bonus=").append(bestCombo).toString());
+                System.out.println("lianji_bonus=" + bestCombo);
                 int[] bonuses = {99 - Sprite.stats[8] / 12, hpValue, bestCombo, 0};
                 // Without flag 512, a new round starts on screen 61. With it, the battle ends
                 // after one round, on screen 92 for result 0.
@@ -2207,8 +2197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void placePlayerA() {
-        // Action 39 is set before applyAction so that it takes effect.
-        Sprite.playerA.action = 39;
+        // ENTRANCE is set before applyAction so that it takes effect.
+        Sprite.playerA.action = Sprite.ENTRANCE;
         switch (Sprite.playerA.type) {
             case 0:
                 // By precedence this is (cameraX + 286) << 8, so character 0 starts 110 px past
@@ -2238,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void placePlayerB() {
-        Sprite.playerB.action = 39;
+        Sprite.playerB.action = Sprite.ENTRANCE;
         switch (Sprite.playerB.type) {
             case 0:
                 // Likewise this is (cameraX - 110) << 8, 110 px left of the view.
@@ -2272,8 +2262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         orFlag(flags);
     }
 
-    private static void orFlag(int parm) {
-        flags2 |= parm;
+    private static void orFlag(int flag) {
+        flags2 |= flag;
     }
 
     static boolean hasFlag(int flag) {
@@ -2292,7 +2282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void collectItem() {
         hintIndex++;
-        hintActor.setAction(17, true);
+        hintActor.setAction(Sprite.HINT_DONE, true);
         // This latches once the count reaches hintStride; later pickups keep counting.
         if (hintIndex >= hintStride) {
             busy = true;
@@ -2308,7 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screen.setColor(0);
             screen.fillRect(0, 0, 240, 320);
             screen.setColor(0xffffff);
-            screen.setFont(Font.getFont(0, 1, 16));
+            screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             screen.drawString("\u6309#\u952E\u8FD4\u56DE", 88, 104, 17);
             return;
         }
@@ -2435,8 +2425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // maxPage stays 0 and no scrollbar is drawn.
                     int maxPage = 0;
                     if (listHeight - boxY - boxH > 0) {
-                        int l1 = listHeight - boxY - boxH;
-                        maxPage = l1 / 19 + 1;
+                        maxPage = (listHeight - boxY - boxH) / 19 + 1;
                         drawScrollbar(boxX + boxW - 8, boxY - maxScroll + panelFlag, 
                             boxH - 14, cursor2, maxPage + 1);
                     }
@@ -2781,21 +2770,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
                     
-                    int i1 = 0;
+                    int maxPage = 0;
                     if (listHeight - boxY - boxH > 0) {
-                        int l = listHeight - boxY - boxH;
-                        i1 = l / 19 + 1;
+                        maxPage = (listHeight - boxY - boxH) / 19 + 1;
                         // Each of the three pages gets its own scrollbar geometry and position
                         // count.
                         if (scoreLeft == 0) {
                             drawScrollbar(boxX + boxW - 4, boxY - maxScroll + panelFlag, 
-                                boxH - 10, cursor2, i1 - 1);
+                                boxH - 10, cursor2, maxPage - 1);
                         } else if (scoreLeft == 1) {
                             drawScrollbar(boxX + boxW - 4, boxY - maxScroll + panelFlag, 
-                                boxH - 7, cursor2, i1 + 1);
+                                boxH - 7, cursor2, maxPage + 1);
                         } else {
                             drawScrollbar(boxX + boxW, boxY - maxScroll + panelFlag, 
-                                boxH + 2, cursor2, i1 + 1);
+                                boxH + 2, cursor2, maxPage + 1);
                         }
                     }
                     
@@ -2833,11 +2821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             
                             // Page 0 caps the cursor at i1. The other pages cap it at i1 + 1.
                             if (scoreLeft == 0) {
-                                if (cursor2 > i1) {
-                                    cursor2 = (byte)i1;
+                                if (cursor2 > maxPage) {
+                                    cursor2 = (byte)maxPage;
                                 }
-                            } else if (cursor2 > i1 + 1) {
-                                cursor2 = (byte)(i1 + 1);
+                            } else if (cursor2 > maxPage + 1) {
+                                cursor2 = (byte)(maxPage + 1);
                             }
                         } else if (isNewKey(4) || isNewKey(0x100)) {
                             // The page runs from 0 to 2. A real page change resets the scroll and
@@ -3042,12 +3030,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The variant is twice Sprite.stats[10], plus one when a sound is pending,
                         // and that flag is consumed. With stats[10] = 1 and a pending sound the
                         // variant is 3.
-                        int j2 = 0 + (Sprite.stats[10] << 1);
+                        int variant = Sprite.stats[10] << 1;
                         if (hasPendingSound) {
                             hasPendingSound = false;
-                            j2++;
+                            variant++;
                         }
-                        Sprite.spawn(13, j2, 88 + cameraX << 8, 20992, false);
+                        Sprite.spawn(13, variant, 88 + cameraX << 8, 20992, false);
                         setScreen(64);
                     }
                 }
@@ -3062,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (Sprite.dialogDone) {
                     // Same spawn as in 62, but without the pending-sound increment, because 63 is
                     // entered only when none was pending.
-                    Sprite.spawn(13, 0 + (Sprite.stats[10] << 1), 88 + cameraX << 8, 20992, false);
+                    Sprite.spawn(13, Sprite.stats[10] << 1, 88 + cameraX << 8, 20992, false);
                     setScreen(64);
                 }
                 break;
@@ -3781,9 +3769,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         Main.m_midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                     }
-                    catch (ConnectionNotFoundException connectionnotfoundexception)
+                    catch (ConnectionNotFoundException e)
                     {
-                        connectionnotfoundexception.printStackTrace();
+                        e.printStackTrace();
                     }
                     finally
                     {
@@ -3813,9 +3801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         Main.m_midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                     }
-                    catch (ConnectionNotFoundException connectionnotfoundexception1)
+                    catch (ConnectionNotFoundException e)
                     {
-                        connectionnotfoundexception1.printStackTrace();
+                        e.printStackTrace();
                     }
                     catch (Throwable throwable)
                     {
@@ -3900,20 +3888,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (initStep == 1) {
                 dataStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
 
-                int maxFlag = dataStream.readUnsignedShort();
-                drawCurtain = maxFlag;
+                int count = dataStream.readUnsignedShort();
+                drawCurtain = count;
 
-                spriteFlags = new byte[maxFlag];
-                Sprite2.masks = new long[maxFlag];
-                for (int i = 0; i < maxFlag; ++i) {
+                spriteFlags = new byte[count];
+                Sprite2.masks = new long[count];
+                for (int i = 0; i < count; ++i) {
                     spriteFlags[i] = dataStream.readByte();
                     Sprite2.masks[i] = dataStream.readLong();
                 }
 
-                actors2 = new Sprite2[maxFlag];
-                Sprite2.values = new int[maxFlag];
+                actors2 = new Sprite2[count];
+                Sprite2.values = new int[count];
 
-                for (int i = 0; i < maxFlag; ++i) {
+                for (int i = 0; i < count; ++i) {
                     // A set high bit marks an entry that shares the sprite of an earlier one
                     if ((spriteFlags[i] & 128) != 0) {
                         // Only seven bits index the shared entry, so it must be an earlier index
@@ -4049,7 +4037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // newKeys holds only keys that went down since the previous call.
-        newKeys = cur & (~lastKeys);
+        newKeys = cur & ~lastKeys;
         lastKeys = cur;
 
         pressCounter++;
@@ -4083,7 +4071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While debugLog is set, only '#' is handled: it restarts the track for the current scene
         // and clears debugLog. Every other key is dropped, and scenes 10 and 11 play nothing.
         if (this.debugLog) {
-            if (keyCode == 35) { // '#'
+            if (keyCode == KEY_POUND) {
                 if (currentScene == 52) {
                     playTrack(0, -1);
                 } else if (currentScene == 7 || currentScene == 6 || currentScene == 18 || currentScene == 22
@@ -4107,10 +4095,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int k = keyCodeToMask(keyCode);
         // The whole current key state is queued, not just this key, so each dequeued entry is a
         // complete snapshot.
-        enqueueKey(currentKeys |= k);
+        enqueueKey(currentKeys |= keyCodeToMask(keyCode));
         if (currentScene == 111) {
             // cursorMinY and cursorDelta are compared with raw key codes here. Either match moves
             // to menu state 2 and drops the four prompt images; other keys leave awaitingKey set.
@@ -4139,18 +4126,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         // An unmapped key code gives mask 0, which leaves the state unchanged but still queues it.
-        enqueueKey(currentKeys &= (~keyCodeToMask(keyCode)));
+        enqueueKey(currentKeys &= ~keyCodeToMask(keyCode));
     }
 
-    public final void pointerPressed(int _pointer_x, int _pointer_y) {
+    public final void pointerPressed(int x, int y) {
         // Queued states are discarded first, so a touch starts from a clean key state.
         resetKeyState();
         // In these scenes any touch acts as key code -7.
         if (currentScene == 1 || currentScene == 9) {
             keyPressed(-7);
-        } else if (_pointer_x > 0 && _pointer_x < 40 && _pointer_y > 188 && _pointer_y < 208) {
+        } else if (x > 0 && x < 40 && y > 188 && y < 208) {
             keyPressed(-6);
-        } else if (_pointer_x > 136 && _pointer_x < 176 && _pointer_y > 188 && _pointer_y < 208) {
+        } else if (x > 136 && x < 176 && y > 188 && y < 208) {
             keyPressed(-7);
         }
     }
@@ -4176,10 +4163,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22:
                 k = 131072;
                 break;
-            case 35:
+            case KEY_POUND:
                 k = 32768;
                 break;
-            case 42:
+            case KEY_STAR:
                 k = 16384;
                 break;
             case -5:
@@ -4194,10 +4181,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 k = 4;
                 break;
-            case 48:
+            case KEY_NUM0:
                 k = 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 k = 32;
                 break;
             case -21:
@@ -4209,28 +4196,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -2:
                 k = 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 k = 64;
                 break;
-            case 51:
+            case KEY_NUM3:
                 k = 128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 k = 256;
                 break;
-            case 53:
+            case KEY_NUM5:
                 k = 512;
                 break;
-            case 54:
+            case KEY_NUM6:
                 k = 1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 k = 2048;
                 break;
-            case 56:
+            case KEY_NUM8:
                 k = 4096;
                 break;
-            case 57:
+            case KEY_NUM9:
                 k = 8192;
         }
         return k;
@@ -4268,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sequenceLengths[entry] = readShort(byteData, pos);
                 pos += 2;
                 byte kindCount = byteData[pos++];
-                sequenceSizes[entry] = (byte) kindCount;
+                sequenceSizes[entry] = kindCount;
                 sequenceActors[entry] = new short[kindCount];
                 entryFrames[entry] = new byte[kindCount][];
 
@@ -4604,7 +4591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             gfx.drawString(line, x, lineY, anchor);
-            rest = rest.substring(breakAt, rest.length());
+            rest = rest.substring(breakAt);
             lineY += 20;
         }
     }
@@ -4731,8 +4718,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneChangeDone = false;
     }
 
-    private static void requestScene(int mask) {
-        inputMask = mask;
+    private static void requestScene(int scene) {
+        inputMask = scene;
         fadingOut = true;
     }
 
@@ -4798,7 +4785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // panelX has shrunk to 0; the screen switch fires once the value reaches -20 or below.
             if (panelX == 0 && (panelFlag -= 40) <= -20) {
                 panelFlag = -20;
-                System.out.println(new StringBuffer().append("gotomode=").append(scene).toString());
+                System.out.println("gotomode=" + scene);
                 setScreen(scene);
             }
         }
@@ -4819,7 +4806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstEntry.setAnimation(reverse ? 0 : 4);
     }
 
-    private void drawPlayer(Graphics g, int x, int y, byte direction) {
+    private void drawPlayer(Graphics g, int x, int y, byte icon) {
         if (isSceneIdle()) {
             touched  = true;
             // The idle animation restarts only on the frame where the sprite becomes idle, not on
@@ -4840,13 +4827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // revealed outward from the middle; with a last width of 80 and a current width of 40,
             // clipX is 48 + 40 - 20 = 68 and the centre stays at 88.
             int clipX = 48 + (rowOffsets[rowOffsets.length - 1] >> 1) - (rowOffsets[index] >> 1);
-            GameCanvas canvas = this;
-            GameCanvas.screenGraphics.setClip(clipX, clipY, canvas.rowOffsets[index], clipH);
+            GameCanvas.screenGraphics.setClip(clipX, clipY, rowOffsets[index], clipH);
 
             if (currentScene != 7)
-                drawTransformed(canvas.background, Tools.iconFrames[resetFlag][0], Tools.iconFrames[resetFlag][1], Tools.iconFrames[resetFlag][2], Tools.iconFrames[resetFlag][3], 0, 61, 154, 0);
+                drawTransformed(background, Tools.iconFrames[resetFlag][0], Tools.iconFrames[resetFlag][1], Tools.iconFrames[resetFlag][2], Tools.iconFrames[resetFlag][3], 0, 61, 154, 0);
             else
-                drawTransformed(canvas.background, Tools.iconFrames[direction][0], Tools.iconFrames[direction][1], Tools.iconFrames[direction][2], Tools.iconFrames[direction][3], 0, 61, 154 - 2, 0);
+                drawTransformed(background, Tools.iconFrames[icon][0], Tools.iconFrames[icon][1], Tools.iconFrames[icon][2], Tools.iconFrames[icon][3], 0, 61, 154 - 2, 0);
 
             // This restores the full 176x208 screen clip after the narrow icon clip above.
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
@@ -4864,7 +4850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBackdrop(Graphics g, int ignored) {
+    private void drawBackdrop(Graphics g, int height) {
         // The frame starts 6 pixels above the screen and moves with the remaining scroll. The
         // second argument is not used.
         drawFrameSprites(g, 0, -6 - remainingScroll(), 176, 208);
@@ -4875,7 +4861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // converted to fixed point, and the same holds for the y below.
         currentState.posX = Tools.slotPositions[item][0] + 5 << 8;
         currentState.posY = Tools.slotPositions[item][1] - remainingScroll() - 22 << 8;
-        currentState.setAnimation(Tools.keyCodes[0 + item]);
+        currentState.setAnimation(Tools.keyCodes[item]);
         currentState.paint(g);
 
         // selectedA takes the left half of the marker image and selectedB the right half. The same
@@ -4887,12 +4873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTarget(int item) {
-        int centerX = 88;
         int top = 165 - remainingScroll();
 
         // The target is centred at x 88, half the 176-pixel width, and at 165 minus the remaining
         // scroll.
-        drawTransformed(itemsImage, Tools.targetFrames[item][0], Tools.targetFrames[item][1], Tools.targetFrames[item][2], Tools.targetFrames[item][3], 0, centerX, top, 3);
+        drawTransformed(itemsImage, Tools.targetFrames[item][0], Tools.targetFrames[item][1], Tools.targetFrames[item][2], Tools.targetFrames[item][3], 0, 88, top, 3);
     }
 
     private void drawSlots(Graphics g, int x, int y, int selectedA, int selectedB, final int scene) {
@@ -4933,17 +4918,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (--flashState == 0) {
                 byte slotCount = 6;
                 levelScores[0] = Tools.keyCodes[selectedB];
-                byte[] array = Tools.keyCodes;
-                final Vector vector = new Vector();
-                for (int i = 0; i < array.length; i++)
-                    if (array[i] != array[levelScores[0]]) vector.addElement(i + "");
+                byte[] heroIds = Tools.keyCodes;
+                final Vector others = new Vector();
+                for (int i = 0; i < heroIds.length; i++)
+                    if (heroIds[i] != heroIds[levelScores[0]]) others.addElement(i + "");
 
                 // fill the remaining entries with distinct random picks
                 for (int entry = 1; entry < slotCount; entry++) {
-                    byte pick = (byte) Tools.random(0, vector.size() - 1);
-                    int i = Integer.parseInt((String) vector.elementAt(pick));
-                    levelScores[entry] = i;
-                    vector.removeElementAt(pick);
+                    byte pick = (byte) Tools.random(0, others.size() - 1);
+                    levelScores[entry] = Integer.parseInt((String) others.elementAt(pick));
+                    others.removeElementAt(pick);
                 }
 
                 requestScene(scene);
@@ -4959,13 +4943,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstEntry.posY = y << 8;
         firstEntry.paint(g);
 
-        Graphics target = g;
-        int spriteY = y;
-        int spriteX = x;
         firstEntry.setAnimation(2);
-        firstEntry.posX = spriteX << 8;
-        firstEntry.posY = spriteY << 8;
-        firstEntry.paint(target);
+        firstEntry.posX = x << 8;
+        firstEntry.posY = y << 8;
+        firstEntry.paint(g);
 
         // A selector is drawn only when both blink flags are on, so either the chosen-cell blink
         // or the flash blink can hide it.
@@ -4983,7 +4964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSelector(g, 5, selectedA, selectedB);
     }
 
-    private void drawMeter(Graphics graphics2, int offsetPixels, boolean updateAnim) {
+    private void drawMeter(Graphics g, int progress, boolean updateAnim) {
         final int tickLimit = 2;
         // The animation frame advances on every third call and wraps to 0 at the end of
         // frameDelays.
@@ -4996,22 +4977,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameTick = 0;
         }
 
-        int value = offsetPixels,
-            barWidth = 100,
+        int barWidth = 100,
             barY = 150;
-        GameCanvas canvas = this;
         // This maps a value of 0..100 to about 0..34 segments at a 3-pixel pitch; 100 * 1000 /
         // 2941 = 34 segments, ending at x 38 + 33 * 3 + 2 = 139, just past the 100-pixel bar that
         // starts at 38.
-        int segments = (value == 0) ? 0 : ((value * 1000) / 2941);
+        int segments = (progress == 0) ? 0 : ((progress * 1000) / 2941);
         for (byte segment = 0; segment < segments; segment++) {
-            int segmentX;
-            int shadeX = segmentX = 38 + segment * 3;
+            int segmentX = 38 + segment * 3;
             int segmentY = 157;
             GameCanvas.screenGraphics.setColor(11009792);
             GameCanvas.screenGraphics.fillRect(segmentX, segmentY, 2, 4);
             GameCanvas.screenGraphics.setColor(8570624);
-            GameCanvas.screenGraphics.fillRect(shadeX, segmentY + 3, 2, 1);
+            GameCanvas.screenGraphics.fillRect(segmentX, segmentY + 3, 2, 1);
         }
 
         GameCanvas.screenGraphics.setColor(2105376);
@@ -5025,11 +5003,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.screenGraphics.fillRect(38, barY + 11, barWidth, 1);
         // Anchor 24 is RIGHT|TOP, so the bar cap ends at x 39. The transformed copy at 137, with
         // anchor 20 (LEFT|TOP), closes the other end.
-        GameCanvas.screenGraphics.drawImage(canvas.bar, 38 + 1, 38 + 110 + 2, 24);
-        drawTransformed(canvas.bar, 0, 0, canvas.bar.getWidth(), canvas.bar.getHeight(), 2, 38 + 110 - 11, 38 + 110 + 2, 20);
+        GameCanvas.screenGraphics.drawImage(bar, 38 + 1, 38 + 110 + 2, 24);
+        drawTransformed(bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 38 + 110 - 11, 38 + 110 + 2, 20);
 
         // The value is printed between the message strings, with index 13 on both sides.
-        drawWrappedText(new StringBuffer().append(messageStrings[13]).append(value).append(messageStrings[12]).append(messageStrings[13]).toString(), GameCanvas.screenGraphics, 88, 177, 176, 17, 11403008);
+        drawWrappedText(messageStrings[13] + progress + messageStrings[12] + messageStrings[13], GameCanvas.screenGraphics, 88, 177, 176, 17, 11403008);
     }
 
     private void drawLogo() {
@@ -5045,7 +5023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 50-pixel tile needs 176 / 50 + 1 = 4 columns.
         for (byte col = 0; col < 176 / menuBackground.getWidth() + 1; col++) {
             for (byte row = 0; row < 208 / menuBackground.getHeight() + 1; row++) {
-                GameCanvas.screenGraphics.drawImage(menuBackground, 0 + col * menuBackground.getWidth(), 0 + row * menuBackground.getHeight(), 0);
+                GameCanvas.screenGraphics.drawImage(menuBackground, col * menuBackground.getWidth(), row * menuBackground.getHeight(), 0);
             }
         }
     }
@@ -5055,72 +5033,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTextString(2057 + loadingText, GameCanvas.screenGraphics, 10, 58, 160, 0, 16763904);
     }
 
-    private void drawPanel(Graphics g2, byte option, int y) {
+    private void drawPanel(Graphics g, byte option, int y) {
         // An option of -1 means nothing is selected, and no panel is drawn.
         if (option == -1)
             return;
 
         this.choice2 = option;
-        final byte innerWidth = (byte) 74;
+        final byte innerWidth = 74;
         int top = y + 10;
-        GameCanvas canvas = this;
-        GameCanvas.screenGraphics.drawImage(canvas.panel, 51, top, 24);
+        GameCanvas.screenGraphics.drawImage(panel, 51, top, 24);
         GameCanvas.screenGraphics.setColor(4342338);
         // The 74-pixel fill spans from the left cap at 51 to the mirrored right cap at 125. The
         // second fill leaves a 1-pixel edge at the top and bottom.
-        GameCanvas.screenGraphics.fillRect(51, top, innerWidth, canvas.panelHeight);
+        GameCanvas.screenGraphics.fillRect(51, top, innerWidth, panelHeight);
         GameCanvas.screenGraphics.setColor(1315860);
-        GameCanvas.screenGraphics.fillRect(51, 1 + top, innerWidth, canvas.panelHeight - 2);
+        GameCanvas.screenGraphics.fillRect(51, 1 + top, innerWidth, panelHeight - 2);
 
-        drawTransformed(canvas.panel, 0, 0, canvas.panelWidth, canvas.panelHeight, 2, 125, top, 20);
+        drawTransformed(panel, 0, 0, panelWidth, panelHeight, 2, 125, top, 20);
         byte shown = this.choice2;
         drawTransformed(background, Tools.optionFrames[shown][0], Tools.optionFrames[shown][1], Tools.optionFrames[shown][2], Tools.optionFrames[shown][3], 0, 88, top + 2, 17);
     }
 
-    private void drawMenuItems(Graphics g2, byte first, byte second, int y) {
-        byte flag = 0;
-
-        final int rowY = y;
-        GameCanvas canvas = this;
-        drawFrame(first, true, rowY, flag);
-        canvas.drawFrame(second, false, rowY, flag);
+    private void drawMenuItems(Graphics g, byte first, byte second, int y) {
+        drawFrame(first, true, y, 0);
+        drawFrame(second, false, y, 0);
     }
 
     /**
      * This returns the y below the last line, with 19 pixels between lines and an extra 12 after
      * type 2. An unknown type returns y unchanged.
      */
-    private static int drawList(int x, int y, int type, int rightMargin) {
+    private static int drawList(int x, int y, int page, int maxWidth) {
         int nY = y;
-        if (type == 0) {
+        if (page == 0) {
             for (byte line = 0; line < 12; line++) {
-                nY = drawTextString(2000 + 32 + line, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+                nY = drawTextString(2000 + 32 + line, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
                 nY += 19;
             }
-        } else if (type == 1) {
-            nY = drawTextString(2045, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 65535);
+        } else if (page == 1) {
+            nY = drawTextString(2045, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 65535);
             nY += 19;
-            nY = drawTextString(2046, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+            nY = drawTextString(2046, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
-            nY = drawTextString(2047, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 65535);
+            nY = drawTextString(2047, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 65535);
             nY += 19;
-            nY = drawTextString(2048, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+            nY = drawTextString(2048, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
-            nY = drawTextString(2049, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 65535);
+            nY = drawTextString(2049, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 65535);
             nY += 19;
-            nY = drawTextString(2050, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+            nY = drawTextString(2050, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
-        } else if (type == 100) {
-            nY = drawTextString(2044, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+        } else if (page == 100) {
+            nY = drawTextString(2044, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
-        } else if (type == 2) {
-            nY = drawTextString(2051, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 65535);
+        } else if (page == 2) {
+            nY = drawTextString(2051, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 65535);
             nY += 19;
-            nY = drawTextString(2052, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+            nY = drawTextString(2052, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
-            nY = drawTextString(2053, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 65535);
+            nY = drawTextString(2053, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 65535);
             nY += 19;
-            nY = drawTextString(2054, GameCanvas.screenGraphics, x, nY, rightMargin, 0, 16777215);
+            nY = drawTextString(2054, GameCanvas.screenGraphics, x, nY, maxWidth, 0, 16777215);
             nY += 19;
             nY += 12;
         }
@@ -5257,62 +5230,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Fills the rectangle by tiling the gray box image, then draws its border.
-    private void drawTiledRect(Graphics g, int x2, int y1, int x, int y) {
-        GameCanvas canvas = this;
-        if (x <= canvas.grayBoxWidth && y <= canvas.grayBoxHeight)
-            drawTransformed(canvas.grayBoxImage, 0, 0, x, y, 0, x2, y1, 0);
+    private void drawTiledRect(Graphics g, int x, int y, int w, int h) {
+        if (w <= grayBoxWidth && h <= grayBoxHeight)
+            drawTransformed(grayBoxImage, 0, 0, w, h, 0, x, y, 0);
 
-        else if (x <= canvas.grayBoxWidth && y > canvas.grayBoxHeight) {
+        else if (w <= grayBoxWidth && h > grayBoxHeight) {
             byte row;
-            // After the loop, row holds y / grayBoxHeight, which is where the partial strip below
+            // After the loop, row holds h / grayBoxHeight, which is where the partial strip below
             // is placed.
-            for (row = 0; row < y / canvas.grayBoxHeight; row++)
-                drawTransformed(canvas.grayBoxImage, 0, 0, x, canvas.grayBoxHeight, 0, x2, y1 + row * canvas.grayBoxHeight, 0);
+            for (row = 0; row < h / grayBoxHeight; row++)
+                drawTransformed(grayBoxImage, 0, 0, w, grayBoxHeight, 0, x, y + row * grayBoxHeight, 0);
 
-            if (y % canvas.grayBoxHeight > 0) {
-                drawTransformed(canvas.grayBoxImage, 0, 0, x, y % canvas.grayBoxHeight, 0, x2, y1 + row * canvas.grayBoxHeight, 0);
+            if (h % grayBoxHeight > 0) {
+                drawTransformed(grayBoxImage, 0, 0, w, h % grayBoxHeight, 0, x, y + row * grayBoxHeight, 0);
             }
-        } else if (x > canvas.grayBoxWidth && y <= canvas.grayBoxHeight) {
+        } else if (w > grayBoxWidth && h <= grayBoxHeight) {
             byte col;
-            for (col = 0; col < x / canvas.grayBoxWidth; col++)
-                drawTransformed(canvas.grayBoxImage, 0, 0, canvas.grayBoxWidth, y, 0, x2 + col * canvas.grayBoxWidth, y1, 0);
+            for (col = 0; col < w / grayBoxWidth; col++)
+                drawTransformed(grayBoxImage, 0, 0, grayBoxWidth, h, 0, x + col * grayBoxWidth, y, 0);
 
-            // This is the leftover column narrower than one tile. With x = 50 and a tile width of
-            // 16, three full tiles are drawn and then a 2-pixel strip at x2 + 48.
-            if (x % canvas.grayBoxWidth > 0) {
-                drawTransformed(canvas.grayBoxImage, 0, 0, x % canvas.grayBoxWidth, y, 0, x2 + col * canvas.grayBoxWidth, y1, 0);
+            // This is the leftover column narrower than one tile. With w = 50 and a tile width of
+            // 16, three full tiles are drawn and then a 2-pixel strip at x + 48.
+            if (w % grayBoxWidth > 0) {
+                drawTransformed(grayBoxImage, 0, 0, w % grayBoxWidth, h, 0, x + col * grayBoxWidth, y, 0);
             }
-        } else if (x > canvas.grayBoxWidth && y > canvas.grayBoxHeight) {
+        } else if (w > grayBoxWidth && h > grayBoxHeight) {
             byte row = 0;
             byte col;
 
             // col and row keep their final values after these loops, and the remainder strips and
             // corner piece below depend on that. The byte counters limit each direction to 127
             // tiles.
-            for (col = 0; col < x / canvas.grayBoxWidth; col++) {
-                for (row = 0; row < y / canvas.grayBoxHeight; row++)
-                    drawTransformed(canvas.grayBoxImage, 0, 0, canvas.grayBoxWidth, canvas.grayBoxHeight, 0, x2 + col * canvas.grayBoxWidth, y1 + row * canvas.grayBoxHeight, 0);
+            for (col = 0; col < w / grayBoxWidth; col++) {
+                for (row = 0; row < h / grayBoxHeight; row++)
+                    drawTransformed(grayBoxImage, 0, 0, grayBoxWidth, grayBoxHeight, 0, x + col * grayBoxWidth, y + row * grayBoxHeight, 0);
 
             }
 
-            if (x % canvas.grayBoxWidth > 0) {
-                for (row = 0; row < y / canvas.grayBoxHeight; row++) {
-                    drawTransformed(canvas.grayBoxImage, 0, 0, x % canvas.grayBoxWidth, canvas.grayBoxHeight, 0, x2 + col * canvas.grayBoxWidth, y1 + row * canvas.grayBoxHeight, 0);
+            if (w % grayBoxWidth > 0) {
+                for (row = 0; row < h / grayBoxHeight; row++) {
+                    drawTransformed(grayBoxImage, 0, 0, w % grayBoxWidth, grayBoxHeight, 0, x + col * grayBoxWidth, y + row * grayBoxHeight, 0);
                 }
 
-                drawTransformed(canvas.grayBoxImage, 0, 0, x % canvas.grayBoxWidth, y % canvas.grayBoxHeight, 0, x2 + col * canvas.grayBoxWidth, y1 + row * canvas.grayBoxHeight, 0);
+                drawTransformed(grayBoxImage, 0, 0, w % grayBoxWidth, h % grayBoxHeight, 0, x + col * grayBoxWidth, y + row * grayBoxHeight, 0);
             }
-            if (y % canvas.grayBoxHeight > 0) {
+            if (h % grayBoxHeight > 0) {
                 byte lastCol;
-                for (lastCol = 0; lastCol < x / canvas.grayBoxWidth; lastCol++) {
-                    drawTransformed(canvas.grayBoxImage, 0, 0, canvas.grayBoxWidth, y % canvas.grayBoxHeight, 0, x2 + lastCol * canvas.grayBoxWidth, y1 + row * canvas.grayBoxHeight, 0);
+                for (lastCol = 0; lastCol < w / grayBoxWidth; lastCol++) {
+                    drawTransformed(grayBoxImage, 0, 0, grayBoxWidth, h % grayBoxHeight, 0, x + lastCol * grayBoxWidth, y + row * grayBoxHeight, 0);
                 }
 
-                drawTransformed(canvas.grayBoxImage, 0, 0, x % canvas.grayBoxWidth, y % canvas.grayBoxHeight, 0, x2 + lastCol * canvas.grayBoxWidth, y1 + row * canvas.grayBoxHeight, 0);
+                drawTransformed(grayBoxImage, 0, 0, w % grayBoxWidth, h % grayBoxHeight, 0, x + lastCol * grayBoxWidth, y + row * grayBoxHeight, 0);
             }
         }
 
-        drawBorder(g, x2, y1, x, y);
+        drawBorder(g, x, y, w, h);
     }
 
     private static void drawBorder(Graphics g, int x, int y, int w, int h) {
@@ -5328,12 +5300,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 /**
- * Draws a bar showing "a1+1 / a2". The left number is right-aligned just before the separator
- * drawn at the centre, and a2 is left-aligned after it. leftAnimFrames and moveDirB count down the
- * paints for which each end cap shows its pressed row (24) rather than its normal row (9).
+ * Draws a bar showing "page+1 / pageCount". The left number is right-aligned just before the
+ * separator drawn at the centre, and pageCount is left-aligned after it. leftAnimFrames and
+ * moveDirB count down the paints for which each end cap shows its pressed row (24) rather than its
+ * normal row (9).
  */
 private void drawSlider(Graphics graphics, int startX, int startY, int width,
-		int a1, int a2, boolean animate) {
+		int page, int pageCount, boolean animate) {
 	graphics.setColor(0x3B3A37);
     graphics.fillRect(startX + 30 - 1, startY, width - 60 + 1, 15);
 
@@ -5358,21 +5331,21 @@ private void drawSlider(Graphics graphics, int startX, int startY, int width,
             drawTransformed(leftFillImage, 0, 0, 10, 9, 0, startX + 15, startY + 3, 0);
             drawTransformed(leftFillImage, 10, 0, 9, 9, 0, startX + width - 15, startY + 3, 24);
     }
-    drawNumber(digitImage2, a1 + 1, digitImage2.getHeight() / 2,
+    drawNumber(digitImage2, page + 1, digitImage2.getHeight() / 2,
                     digitImage2.getHeight() / 2, startX + (width >> 1) - 3, startY + 5, 1, 24, graphics);
 
     drawTransformed(leftFillImage, 19, 2, 5, 5, 0, startX + (width >> 1) - 2, startY + 5, 0);
-    drawNumber(digitImage2, a2, digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, startX + (width >> 1) + 5, startY + 5, 1, Graphics.TOP | Graphics.LEFT, graphics);
+    drawNumber(digitImage2, pageCount, digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, startX + (width >> 1) + 5, startY + 5, 1, Graphics.TOP | Graphics.LEFT, graphics);
 }
 
 /**
  * Draws num from a sheet of ten equal digit cells, 0 to 9 left to right. Each digit shows the
- * sheet shifted left by digit * digitWidth under a one-cell clip. anchorY picks the row within the
+ * sheet shifted left by digit * digitWidth under a one-cell clip. srcY picks the row within the
  * sheet. Returns the x after the last digit and also stores it in tutorialStep. For example, with a
  * 60-wide sheet (cell 6) and 42 left-aligned at x 10, digits go at 10 and 17 and the method
  * returns 24.
  */
-private static int drawNumber(Image sheet, int num, int anchorY, int height, int startX, int startY, int spacing, int align, Graphics g) {
+private static int drawNumber(Image sheet, int num, int srcY, int height, int startX, int startY, int spacing, int align, Graphics g) {
     int digitWidth = sheet.getWidth() / 10;
     String s = Integer.toString(num);
     int x = startX;
@@ -5381,7 +5354,7 @@ private static int drawNumber(Image sheet, int num, int anchorY, int height, int
         for (int i = 0; i < s.length(); i++) {
                 int digit = s.charAt(i) - '0';
                 g.setClip(x, startY, digitWidth, height);
-                g.drawImage(sheet, x + (-digit * digitWidth), startY - anchorY, 0);
+                g.drawImage(sheet, x - digit * digitWidth, startY - srcY, 0);
                 x += digitWidth + 1;
         }
     } else if (align == (Graphics.TOP | Graphics.RIGHT)) {
@@ -5390,7 +5363,7 @@ private static int drawNumber(Image sheet, int num, int anchorY, int height, int
                 x -= digitWidth;
                 int digit = s.charAt(i) - '0';
                 g.setClip(x, startY, digitWidth, height);
-                g.drawImage(sheet, x + (-digit * digitWidth), startY - anchorY, 0);
+                g.drawImage(sheet, x - digit * digitWidth, startY - srcY, 0);
                 x -= 1;
         }
     } else if (align == (Graphics.TOP | Graphics.HCENTER)) {
@@ -5401,7 +5374,7 @@ private static int drawNumber(Image sheet, int num, int anchorY, int height, int
         for (int i = 0; i < s.length(); i++) {
                 int digit = s.charAt(i) - '0';
                 g.setClip(x, startY, digitWidth, height);
-                g.drawImage(sheet, x + (-digit * digitWidth), startY - anchorY, 0);
+                g.drawImage(sheet, x - digit * digitWidth, startY - srcY, 0);
                 x += digitWidth + 1;
         }
     }
@@ -5478,13 +5451,13 @@ private static void setVolume(int vol) {
 }
 
 /**
- * index and flag are stored before the early returns so setVolume can restart the same track
+ * track and loops are stored before the early returns so setVolume can restart the same track
  * later. keyPhase is the current volume step, and it is reset to 0 when playback fails, which
  * disables music.
  */
-static void playTrack(int index, int flag) {
-    trackIndex = index;
-    loopCount = flag;
+static void playTrack(int track, int loops) {
+    trackIndex = track;
+    loopCount = loops;
     if (keyPhase <= 0) {
             return;
     }
@@ -5492,22 +5465,22 @@ static void playTrack(int index, int flag) {
             return;
     }
     try {
-    if (index >= 0) {
+    if (track >= 0) {
 
-            if (currentTrack != index) {
+            if (currentTrack != track) {
             GameCanvas.stopMusic();
-            currentTrack = index;
+            currentTrack = track;
 
-            InputStream is = (new String()).getClass().getResourceAsStream(bgmNames[index] + ".mid");
+            InputStream is = (new String()).getClass().getResourceAsStream(bgmNames[track] + ".mid");
 
     // player has to be assigned before setVolume runs below. With player still null, setVolume
     // would call playTrack again.
     player = Manager.createPlayer(is,"audio/midi"); //创建MIDI播放器
 
     player.realize();
-    currentTrack = index;
+    currentTrack = track;
     setVolume(keyPhase);
-    player.setLoopCount(flag);
+    player.setLoopCount(loops);
     player.start();
             }
     }
@@ -5598,7 +5571,7 @@ static int readBytes(DataInputStream dis, byte[] buffer, int offset, int length)
     int i = 0;
     while (i < length) {
         try {
-            buffer[i] = (byte) dis.readByte();
+            buffer[i] = dis.readByte();
             i++;
         } catch (Exception e) {
             return -1;
@@ -5722,10 +5695,10 @@ private static void logException(String msg, Exception e) {
     e.printStackTrace();
 }
 
-private static Image loadImage(String arg) {
+private static Image loadImage(String path) {
     Image image = null;
     try {
-        image = Image.createImage(arg);
+        image = Image.createImage(path);
     } catch (Exception ex) {
     }
     return image;
@@ -5839,25 +5812,25 @@ private void paintMenu(Graphics g) {
             if (animTable[animFrame][i << 1] == -1) {
                     continue;
             }
-            int baseY = (logoY < 240) ? optionYs[i] : optionXs[i];
+            int x = (logoY < 240) ? optionYs[i] : optionXs[i];
             if (animTable[animFrame][i << 1] == 3) {
-                    baseY = (logoY < 240) ? optionYs[0] : optionXs[0];
+                    x = (logoY < 240) ? optionYs[0] : optionXs[0];
             } else if (animTable[animFrame][i << 1] == 4) {
-                    baseY = (logoY < 240) ? optionYs[2] : optionXs[2];
+                    x = (logoY < 240) ? optionYs[2] : optionXs[2];
             }
 
             if (animTable[animFrame][i << 1] == 5) {
                     int[] adjustX = {0, -1, -1};
                     if (animTable[animFrame][(i << 1) + 1] == offsetTable[0]) {
-                            g.drawImage(listImage, baseY + adjustX[i], 77, 17);
+                            g.drawImage(listImage, x + adjustX[i], 77, 17);
                     } else if (animTable[animFrame][(i << 1) + 1] == offsetTable[1]) {
-                            g.drawImage(logoFrames[animTable[animFrame][i << 1]], baseY, 104, 3);
+                            g.drawImage(logoFrames[animTable[animFrame][i << 1]], x, 104, 3);
                     } else if (animTable[animFrame][(i << 1) + 1] == offsetTable[2]) {
-                            g.drawImage(listBackImage, baseY + adjustX[i], 76, 17);
+                            g.drawImage(listBackImage, x + adjustX[i], 76, 17);
                     }
             } else {
                     g.drawImage(
-                        logoFrames[animTable[animFrame][i << 1]], baseY,
+                        logoFrames[animTable[animFrame][i << 1]], x,
                         animTable[animFrame][(i << 1) + 1] + 100 + 4, 3);
             }
     }
