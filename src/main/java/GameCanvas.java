@@ -43,12 +43,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[][] heroImageIndexes;
     static final int imageCount;
     public static Image[] images;
-    public static Image backgroundImage2;
-    static Sprite2[] actors2;
+    public static Image mirrorHeroImage;
+    static Sprite2[] animations;
     static byte[] byteData;
     static int[] intData;
     static short[] triggerRects;
-    private static int drawCurtain;
+    private static int spriteEntryCount;
     static Sprite[] actors;
     static short[] actorNext;
     private static short[] actorPrev;
@@ -96,9 +96,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image barEdgeImage;
     private int barWidth;
     private Image rowBarImage;
-    private int rowHeight;
+    private int rowBarWidth;
     private Image gaugeImage;
-    private int cursorY;
+    private int gaugeWidth;
     private static Image digitImage;
     private Image num03Image;
     private static Image cornerImage;
@@ -112,8 +112,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int leftHero;
     static int rightHero;
     private static short[] barPositions;
-    private static int barJitterA;
-    private static int barJitterB;
+    private static int leftDrainDelay;
+    private static int rightDrainDelay;
     private int[] menuOffsets;
     static boolean[] flags;
     static int attackCooldown;
@@ -124,9 +124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int lastComboCount;
     static int bestCombo;
     private static int bonusTotal;
-    private static int bonusB;
-    private static int bonusC;
-    private static int bonusD;
+    private static int comboBonus;
+    private static int timeBonus;
+    private static int hpBonus;
     static int attackDelay;
     static boolean attackLocked;
     static int roundResult;
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int waveStep;
     private static int waveRepeat;
     private static boolean waveReady;
-    private static int tutorialStep;
+    private static int lastDigitX;
     static int curtainHeight;
     static boolean hasPendingSound;
     static boolean[] curtainFlags;
@@ -151,10 +151,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean busy;
     static int hintIndex;
     private static Sprite hintActor;
-    private static int flags2;
+    private static int modeFlags;
     static short[][] hintSteps;
     static int hintStride;
-    private static int frameCounter2;
+    private static int loadStep;
     static int currentScene;
     static int frameCounter;
     static Graphics screenGraphics;
@@ -167,9 +167,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int introTick;
     private static Font font;
     private static boolean musicEnabled;
-    private static int pressedKeys2;
-    private static int pressedKeys1;
-    private static int pressedKeys3;
+    private static int aiPressedKeys;
+    private static int aiTappedKeys;
+    private static int aiDownKeys;
     private static int lastKeys;
     private static int newKeys;
     private static int pressTimer;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean sceneChangePending;
     private static boolean sceneChangeDone;
     private static boolean fadingOut;
-    private static int inputMask;
+    private static int pendingScene;
     private static int loadingProgress;
     private Image panel;
     private int panelWidth;
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int grayBoxWidth;
     private int grayBoxHeight;
     private static Image leftFillImage;
-    private static Image digitImage2;
+    private static Image smallDigitImage;
     private static Image numberImage;
     private Image dotImage;
     private byte dotSpacing;
@@ -232,20 +232,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean[] cellActive;
     private static boolean[] cellLocked;
     private static boolean[] cellFlagged;
-    private static byte effectTimer2;
+    private static byte pickBlinkTimer;
     private static byte flashState;
-    private static byte delay;
+    private static byte rollTimer;
     private static byte menuLimit;
     private static byte menuDirection;
-    private static boolean busy2;
+    private static boolean pickConfirmed;
     static int choice;
     private static int pulseCount;
     private static boolean needsRelayout;
     private static int listHeight;
-    private static int loadCounterA;
-    private static int loadCounterB;
+    private static int selectedEntry;
+    private static int listPage;
     private static int itemIndex;
-    private static int costumeIndex;
+    private static int menuIndex;
     private static boolean roundDone;
     private static int scoreLeft;
     private static int scoreRight;
@@ -255,22 +255,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int loadingText;
     private static int fadeTimer;
     private static int endTick;
-    private static byte cursor2;
+    private static byte scrollPosition;
     private static Image loadingImage;
     private Image logo;
     private static int effectTimer;
     private static Image popupImage;
-    private static byte animFrame2;
+    private static byte promptBlinkFrame;
     private Image loginImage;
     private boolean touched;
     private boolean wasTouched;
     private byte[] rowOffsets;
-    private static byte index;
-    private byte choice2;
+    private static byte iconRevealStep;
+    private byte panelTitle;
     private static int maxScroll;
-    private static int limitA;
+    private static int maxPanelX;
     private static int panelX;
-    private static int panelFlag;
+    private static int scrollY;
     private static int accel;
     private static int layoutParam0;
     private static int layoutParam1;
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int boxW;
     private static int boxH;
     private byte leftAnimFrames;
-    private byte moveDirB;
+    private byte rightAnimFrames;
     private final int[][] dotPositions;
     private final int dotCount;
     private static int currentTrack;
@@ -294,8 +294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int keyPhase;
     private static int trackIndex;
     private static int loopCount;
-    private int logoY;
-    private int boxY2;
+    private int screenWidth;
+    private int screenHeight;
     private static boolean musicActive;
     private static boolean actionPending;
     private static boolean introPending;
@@ -307,8 +307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image logoImage;
     private Image backImage;
     private Image buttonImage;
-    private int cursorMinY;
-    private int cursorDelta;
+    private int leftSoftKey;
+    private int rightSoftKey;
     private long lastAnimTime;
     private static int frameDelay;
     private Image listImage;
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image bgImage;
     private Image[] logoFrames;
     private static int animFrame;
-    private int[] optionYs;
-    private int[] optionXs;
+    private int[] narrowOptionXs;
+    private int[] wideOptionXs;
     private int[] speedTable;
     private int[] offsetTable;
     private int[][] animTable;
@@ -343,8 +343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         leftHero = 0;
         rightHero = 1;
         barPositions = new short[2];
-        barJitterA = 0;
-        barJitterB = 0;
+        leftDrainDelay = 0;
+        rightDrainDelay = 0;
         flags = new boolean[2];
         slotY = new short[]{8, 3, 8, 3};
         slotX = new short[]{25, 30, 150, 145};
@@ -359,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelScores = new int[6];
         short[] menuRowY = {20, 74, 166, 222};
         short[] menuColumnX = {60, 180};
-        frameCounter2 = 0;
+        loadStep = 0;
         frameCounter = 0;
         introFrames = new Image[3];
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -382,20 +382,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellActive = new boolean[6];
         cellLocked = new boolean[6];
         cellFlagged = new boolean[6];
-        effectTimer2 = 0;
+        pickBlinkTimer = 0;
         flashState = 0;
-        delay = 0;
+        rollTimer = 0;
         menuLimit = 0;
         menuDirection = -1;
-        busy2 = false;
+        pickConfirmed = false;
         choice = 0;
         pulseCount = 0;
         needsRelayout = true;
         listHeight = 0;
-        loadCounterA = 0;
-        loadCounterB = 0;
+        selectedEntry = 0;
+        listPage = 0;
         itemIndex = 0;
-        costumeIndex = 0;
+        menuIndex = 0;
         roundDone = false;
         scoreLeft = 0;
         scoreRight = 0;
@@ -404,10 +404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadingText = 0;
         fadeTimer = 0;
         endTick = 5;
-        cursor2 = 0;
+        scrollPosition = 0;
         effectTimer = 0;
-        animFrame2 = 0;
-        index = 0;
+        promptBlinkFrame = 0;
+        iconRevealStep = 0;
         currentTrack = -1;
         player = null;
         bgmNames = new String[]{"/game_cg", "/game_menu", "/game_win", "/game_lost", "/game_01", "/game_01", "/game_01",
@@ -610,12 +610,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Step values 30 and 40 stand for the 16384 and 32768 key bits. Any other
                         // value n tests bit 4 + n, so n = 2 checks 64.
                         if (step[1] == 30) {
-                            if (isHeld(Sprite.playerA, Sprite.KEY_SPECIAL_C))
+                            if (isPressed(Sprite.playerA, Sprite.KEY_SPECIAL_C))
                                 collectItem();
                         } else if (step[1] == 40) {
-                            if (isHeld(Sprite.playerA, Sprite.KEY_SUPER))
+                            if (isPressed(Sprite.playerA, Sprite.KEY_SUPER))
                                 collectItem();
-                        } else if (isHeld(Sprite.playerA, 1 << (4 + step[1])))
+                        } else if (isPressed(Sprite.playerA, 1 << (4 + step[1])))
                             collectItem();
                     }
                 } else if (Sprite.playerA.posX < Sprite.playerB.posX) {
@@ -810,25 +810,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.frameDelays = new short[]{75, 69, 58, 44, 30, 52, 72};
       this.loginImage = null;
       this.rowOffsets = new byte[]{0, 17, 47, 71};
-      this.choice2 = 0;
+      this.panelTitle = 0;
       int[][] pairs = new int[][]{{32, 63}, {170, 63}, {37, 103}, {165, 103}};
       this.dotPositions = new int[][]{{78, 192}, {33, 165}, {44, 126}, {59, 95}, {104, 97}, {125, 60}, {86, 36}};
       this.dotCount = this.dotPositions.length;
-      this.logoY = 176;
-      this.boxY2 = 208;
+      this.screenWidth = 176;
+      this.screenHeight = 208;
       this.backgroundImage = null;
       this.resourceDir = "/logo";
       this.logoImage = null;
       this.backImage = null;
       this.buttonImage = null;
-      this.cursorMinY = -6;
-      this.cursorDelta = -7;
+      this.leftSoftKey = -6;
+      this.rightSoftKey = -7;
       this.lastAnimTime = 0L;
       this.listImage = null;
       this.listBackImage = null;
       this.bgImage = null;
-      this.optionYs = new int[]{35, 88, 140};
-      this.optionXs = new int[]{48, 119, 191};
+      this.narrowOptionXs = new int[]{35, 88, 140};
+      this.wideOptionXs = new int[]{48, 119, 191};
       this.speedTable = new int[]{16, 14, 5, 1, -3, -2, 2};
       int[] offsets2 = new int[]{16, 12, 2, -8, -12};
       this.offsetTable = new int[]{18, 15, -2, 0};
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.grayBoxWidth = this.grayBoxImage.getWidth();
       this.grayBoxHeight = this.grayBoxImage.getHeight();
-      digitImage2 = loadImage("/Smallnumber.img");
+      smallDigitImage = loadImage("/Smallnumber.img");
       // Screen 111 makes run() play the intro before entering the frame loop.
       currentScene = 111;
 
@@ -891,8 +891,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    final void startLoop() {
-      // Each call resets the frame counter and starts another thread running run().
-      frameCounter2 = 0;
+      // Each call resets the loading step and starts another thread running run().
+      loadStep = 0;
       new Thread(this).start();
    }
 
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // when its case sets neither.
       currentScene = screen;
       frameCounter = 0;
-      index = 0;
+      iconRevealStep = 0;
       screenSwitch:
       switch(currentScene) {
       case 0:
@@ -1072,9 +1072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[8][10];
          boxH = Tools.layouts[8][11];
          maxScroll = 290;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 5;
-         limitA = 43;
+         maxPanelX = 43;
          panelX = 0;
          beginSceneChange();
          resetSlots();
@@ -1094,9 +1094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[6][10];
          boxH = Tools.layouts[6][11];
          maxScroll = 267;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 15;
-         limitA = 0;
+         maxPanelX = 0;
          panelX = 0;
          beginSceneChange();
          resetSlots();
@@ -1118,8 +1118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemWidths[i] = width + 5;
          }
 
-         loadCounterA = 0;
-         loadCounterB = 0;
+         selectedEntry = 0;
+         listPage = 0;
          itemIndex = 0;
       // Screen 59 falls through here and takes the same layout and panel setup as screen 8.
       case 8:
@@ -1136,15 +1136,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[4][10];
          boxH = Tools.layouts[4][11];
          maxScroll = 275;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 8;
-         limitA = 43;
+         maxPanelX = 43;
          panelX = 0;
          beginSceneChange();
          resetSlots();
          break;
       case 9:
-         frameCounter2 = 0;
+         loadStep = 0;
          System.out.println("server_animation_id=" + leftHero);
          System.out.println("cleni_animation_id=" + rightHero);
          // A random loading text is picked only when more than one exists; otherwise loadingText
@@ -1174,16 +1174,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          menuDirection = 0;
          menuLimit = 5;
          maxScroll = 261;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 1;
          beginSceneChange();
          resetSlots();
-         loadCounterA = 0;
-         loadCounterB = 0;
+         selectedEntry = 0;
+         listPage = 0;
          itemIndex = 0;
-         index = 0;
+         iconRevealStep = 0;
          break;
       case 13:
       case 71:
@@ -1200,9 +1200,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[7][10];
          boxH = Tools.layouts[7][11];
          maxScroll = 285;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 5;
-         limitA = 43;
+         maxPanelX = 43;
          panelX = 0;
          beginSceneChange();
          firstEntry.setAnimation(3);
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[2][10];
          boxH = Tools.layouts[2][11];
          maxScroll = 0;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          accel = 4;
          panelX = 0;
          beginSceneChange();
@@ -1271,14 +1271,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          menuDirection = 0;
          menuLimit = 5;
          maxScroll = 267;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 1;
          beginSceneChange();
          resetSlots();
-         loadCounterA = 0;
-         loadCounterB = 0;
+         selectedEntry = 0;
+         listPage = 0;
          itemIndex = 0;
          firstEntry.setAnimation(3);
          resetFlag = 0;
@@ -1297,9 +1297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[5][10];
          boxH = Tools.layouts[5][11];
          maxScroll = 280;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 4;
-         limitA = 43;
+         maxPanelX = 43;
          panelX = 0;
          beginSceneChange();
          resetSlots();
@@ -1315,9 +1315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // These screens load no layout row, so the params and box from the previous screen
          // remain. Only the centre is fixed, at 88, 104, which is half of the 176 by 208 screen.
          maxScroll = 200;
-         panelFlag = 0;
+         scrollY = 0;
          accel = 4;
-         limitA = 43;
+         maxPanelX = 43;
          panelX = 0;
          centerY = 104;
          centerX = 88;
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[3][10];
          boxH = Tools.layouts[3][11];
          maxScroll = 260;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          accel = 1;
          panelX = 0;
 
@@ -1372,8 +1372,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // at the end.
          System.gc();
          maxScroll = 285;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          accel = 4;
          panelX = 0;
          beginSceneChange();
@@ -1393,8 +1393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[1][10];
          boxH = Tools.layouts[1][11];
          maxScroll = 285;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          accel = 4;
          panelX = 0;
          beginSceneChange();
@@ -1417,14 +1417,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxH = Tools.layouts[10][11];
          maxScroll = 267;
          stopMusic();
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 1;
          beginSceneChange();
          resetSlots();
-         loadCounterA = 0;
-         loadCounterB = 0;
+         selectedEntry = 0;
+         listPage = 0;
          itemIndex = 0;
          break;
       case 96:
@@ -1441,8 +1441,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          initStep = 0;
          maxScroll = 43;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 1;
          // As with screen 9, a new loading text is drawn only when more than one exists.
@@ -1467,8 +1467,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[11][10];
          boxH = Tools.layouts[11][11];
          maxScroll = 280;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 5;
          beginSceneChange();
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxW = Tools.layouts[14][10];
          boxH = Tools.layouts[14][11];
          maxScroll = 280;
-         panelFlag = 0;
-         limitA = 43;
+         scrollY = 0;
+         maxPanelX = 43;
          panelX = 0;
          accel = 5;
          beginSceneChange();
@@ -1534,9 +1534,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          effectTimer = 0;
          break;
       case 99:
-         limitA = 24;
+         maxPanelX = 24;
          maxScroll = 280;
-         panelFlag = 0;
+         scrollY = 0;
          panelX = 0;
          accel = 5;
          beginSceneChange();
@@ -1576,16 +1576,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellLocked[slot] = false;
             cellFlagged[slot] = false;
         }
-        delay = 0;
-        effectTimer2 = 0;
+        rollTimer = 0;
+        pickBlinkTimer = 0;
         flashState = 0;
-        busy2 = false;
+        pickConfirmed = false;
         scoreLeft = 0;
         scoreRight = 0;
         roundDone = false;
         // endTick must be set before this runs, because the countdown restarts from it.
         fadeTimer = endTick;
-        cursor2 = 0;
+        scrollPosition = 0;
     }
 
     private void drawCharacterSelect() {
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void initHud() {
-        actors2[15].image = images[15];
+        animations[15].image = images[15];
         // Both drain marks start full: the left mark at the bar's x of 30, and the right mark at
         // the full width.
         barPositions[0] = 30;
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // drawingHud is true only while this method runs.
         drawingHud = true;
         if (!hasFlag(8) && !hasFlag(32)) {
-            actors2[15].drawFrame(0, 88, 53, false, false);
+            animations[15].drawFrame(0, 88, 53, false, false);
             // The back image shows from the drain mark onward, so the strip between the mark and
             // the current fill is the health just lost.
             screenGraphics.setClip(barPositions[0], 22, barWidth, barBackImage.getHeight());
@@ -1702,13 +1702,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // frame toward the fill edge. If health rises past the mark, the mark snaps to the new
             // edge.
             if (barPositions[0] < leftStart) {
-                if (++barJitterA > 0) {
+                if (++leftDrainDelay > 0) {
                     barPositions[0]++;
-                    barJitterA = 0;
+                    leftDrainDelay = 0;
                 }
             } else {
                 barPositions[0] = (short) leftStart;
-                barJitterA = 0;
+                leftDrainDelay = 0;
             }
             // The right bar is anchored at x 104 and empties from its right end. Its drain mark is
             // a width, not an x, and shrinks 1 px per frame.
@@ -1726,29 +1726,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTransformed(barFillImage, 0, 0, barFillImage.getWidth(), barFillImage.getHeight(), 2, 104, 22, 0);
             }
             if (barPositions[1] > rightFill) {
-                if (++barJitterB > 0) {
+                if (++rightDrainDelay > 0) {
                     barPositions[1]--;
-                    barJitterB = 0;
+                    rightDrainDelay = 0;
                 }
             } else {
                 barPositions[1] = (short) rightFill;
             }
-            int leftPower = Sprite.stats[13] * rowHeight / Sprite.maxPower;
-            screenGraphics.setClip(30 + (rowHeight - leftPower), 30, leftPower, rowBarImage.getHeight());
+            int leftPower = Sprite.stats[13] * rowBarWidth / Sprite.maxPower;
+            screenGraphics.setClip(30 + (rowBarWidth - leftPower), 30, leftPower, rowBarImage.getHeight());
             screenGraphics.drawImage(rowBarImage, 30, 30, 0);
-            int rightPower = Sprite.stats[14] * rowHeight / Sprite.maxPower;
+            int rightPower = Sprite.stats[14] * rowBarWidth / Sprite.maxPower;
             screenGraphics.setClip(104, 30, rightPower, rowBarImage.getHeight());
             drawTransformed(rowBarImage, 0, 0, rowBarImage.getWidth(), rowBarImage.getHeight(), 2, 104, 30, 0);
         }
         // Time is kept in ticks of 12 per second, e.g. 720 shows as 60.
         drawNumber(num03Image, Sprite.stats[8] / 12, 90, 11, -4, 17);
         if (Sprite.gaugeEnabled) {
-            actors2[15].drawFrame(2, 88, 206, false, false);
-            int leftGauge = Sprite.stats[6] * cursorY / (Sprite.maxGauge - 1);
+            animations[15].drawFrame(2, 88, 206, false, false);
+            int leftGauge = Sprite.stats[6] * gaugeWidth / (Sprite.maxGauge - 1);
             screenGraphics.setClip(34, 196, leftGauge, gaugeImage.getHeight());
             screenGraphics.drawImage(gaugeImage, 34, 196, 0);
-            int rightGauge = Sprite.stats[7] * cursorY / (Sprite.maxGauge - 2);
-            screenGraphics.setClip(96 + cursorY - rightGauge, 196, rightGauge, gaugeImage.getHeight());
+            int rightGauge = Sprite.stats[7] * gaugeWidth / (Sprite.maxGauge - 2);
+            screenGraphics.setClip(96 + gaugeWidth - rightGauge, 196, rightGauge, gaugeImage.getHeight());
             drawTransformed(gaugeImage, 0, 0, gaugeImage.getWidth(), gaugeImage.getHeight(), 2, 96, 196, 0);
             screenGraphics.setClip(0, 0, 176, 208);
             // The fill creeps up 1 px per frame until it reaches the gauge level. This method
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gaugeMax < rightGauge) {
                 gaugeMax++;
             }
-            screenGraphics.setClip(96 + cursorY - gaugeMax, 196, gaugeMax, backgroundBuffer.getHeight());
+            screenGraphics.setClip(96 + gaugeWidth - gaugeMax, 196, gaugeMax, backgroundBuffer.getHeight());
             drawTransformed(backgroundBuffer, 0, 0, backgroundBuffer.getWidth(), backgroundBuffer.getHeight(), 2, 96, 196, 0);
             screenGraphics.setClip(0, 0, 176, 208);
             // Anchor 33 is Graphics.HCENTER | BOTTOM. That is why the clips below start half an
@@ -1784,26 +1784,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.setClip(0, 0, 176, 208);
             }
             if (hasFlag(512)) {
-                drawNumber(digitImage2, Sprite.stats[0], digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, 66, 37, 1, 24, screenGraphics);
+                drawNumber(smallDigitImage, Sprite.stats[0], smallDigitImage.getHeight() / 2, smallDigitImage.getHeight() / 2, 66, 37, 1, 24, screenGraphics);
                 drawTransformed(leftFillImage, 19, 2, 5, 5, 0, 67, 37, 0);
-                drawNumber(digitImage2, Sprite.maxHp, digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, 74, 37, 1, 20, screenGraphics);
+                drawNumber(smallDigitImage, Sprite.maxHp, smallDigitImage.getHeight() / 2, smallDigitImage.getHeight() / 2, 74, 37, 1, 20, screenGraphics);
             }
             // Left wins use slotX[0..1] and right wins use [2..3]. closeCurtain ends the
             // match at two wins, so two markers per side are used.
             for (int win = 0; win < Sprite.stats[15]; win++) {
-                actors2[15].drawFrame(1, slotX[win], slotY[win], false, false);
+                animations[15].drawFrame(1, slotX[win], slotY[win], false, false);
             }
             for (int win = 0; win < Sprite.stats[16]; win++) {
-                actors2[15].drawFrame(1, slotX[win + 2], slotY[win + 2], false, false);
+                animations[15].drawFrame(1, slotX[win + 2], slotY[win + 2], false, false);
             }
             drawNumber(digitImage, Sprite.stats[4], 37, 183, 0, 20);
             drawNumber(digitImage, Sprite.stats[5], 133, 183, 0, 20);
         }
         // The combo counter appears from 2 hits up. drawNumber must run first, because it leaves
-        // tutorialStep just right of the last digit, where the label frame is drawn.
+        // lastDigitX just right of the last digit, where the label frame is drawn.
         if (Sprite.stats[22] > 1) {
             drawNumber(num03Image, Sprite.stats[22], 8, 58, 0, 20);
-            actors2[15].drawFrame(timerIcon, tutorialStep, 53, false, false);
+            animations[15].drawFrame(timerIcon, lastDigitX, 53, false, false);
             // Frame 4 shows for one frame each time the count changes; after that frame 3 is held.
             if (lastComboCount != Sprite.stats[22] && timerIcon != 4) {
                 timerIcon = 4;
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 4 * 5 / 2 = 10. It only counts when comboState is 2. lastComboCount is only updated
             // by drawHud while the combo exceeds 1, so the HUD must have shown the combo before
             // this runs.
-            bonusB += (lastComboCount + 1) * lastComboCount / 2;
+            comboBonus += (lastComboCount + 1) * lastComboCount / 2;
         }
         lastComboCount = 0;
         comboState = 0;
@@ -1852,19 +1852,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void resetBonuses() {
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
+        comboBonus = 0;
+        timeBonus = 0;
+        hpBonus = 0;
     }
 
     private void drawRoundResult() {
         paintScene(screenGraphics);
         drawHud();
-        actors2[16].image = images[16];
-        actors2[16].drawFrame(3, 88, 166, false, false);
+        animations[16].image = images[16];
+        animations[16].drawFrame(3, 88, 166, false, false);
         drawNumber(digitImage, bestCombo, 125, 82, 1, 24);
-        drawNumber(digitImage, bonusC, 125, 106, 1, 24);
-        drawNumber(digitImage, bonusD, 125, 130, 1, 24);
+        drawNumber(digitImage, timeBonus, 125, 106, 1, 24);
+        drawNumber(digitImage, hpBonus, 125, 130, 1, 24);
         drawNumber(digitImage, bonusTotal, 125, 154, 1, 24);
         drawMenuItems(screenGraphics, (byte) 0, (byte) -1, 0);
         if (isNewKey(65536) || isNewKey(1048576) || isNewKey(512)) {
@@ -1940,8 +1940,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Whole seconds used are taken off at 5 points each, e.g. maxTime 1188 and
                     // stats[8] 948 leave 240 ticks, which is 20 s, giving 500 - 100 = 400. Because
                     // of the integer division, partial seconds don't count.
-                    bonusC += 500 - (Sprite.maxTime - Sprite.stats[8]) / 12 * 5;
-                    bonusD += Sprite.stats[0];
+                    timeBonus += 500 - (Sprite.maxTime - Sprite.stats[8]) / 12 * 5;
+                    hpBonus += Sprite.stats[0];
                     playTrack(2, 1);
                     return;
                 }
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // For anchors 20 and 17, this is one cell plus spacing past the last digit; for 24, it is
         // left of the first digit. The full-screen clip is restored for the caller.
-        tutorialStep = x;
+        lastDigitX = x;
         screenGraphics.setClip(0, 0, 176, 208);
     }
 
@@ -2258,16 +2258,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void setFlags(int flags) {
         // This clears every flag first; use orFlag to add one without dropping the rest.
-        flags2 = 0;
+        modeFlags = 0;
         orFlag(flags);
     }
 
     private static void orFlag(int flag) {
-        flags2 |= flag;
+        modeFlags |= flag;
     }
 
     static boolean hasFlag(int flag) {
-        if ((flags2 & flag) != 0) {
+        if ((modeFlags & flag) != 0) {
             return true;
         }
         return false;
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawLogo();
                     drawBackdrop(screenGraphics, 208);
                     
-                    screenGraphics.setClip(boxX - 8, boxY - maxScroll + panelFlag - 8, 
+                    screenGraphics.setClip(boxX - 8, boxY - maxScroll + scrollY - 8, 
                         boxW + 12, boxH);
                     
                     // On the first frame after a relayout, the text is laid out 300 px right of
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         listHeight = y;
                         needsRelayout = false;
                     } else {
-                        int y = boxY - scoreRight - maxScroll + panelFlag;
+                        int y = boxY - scoreRight - maxScroll + scrollY;
                         int j = 0;
                         while (j < credits.length) {
                             y = drawWrappedText(credits[j], screenGraphics, boxX + 55, y, boxW, 17, 0xffffff);
@@ -2426,13 +2426,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int maxPage = 0;
                     if (listHeight - boxY - boxH > 0) {
                         maxPage = (listHeight - boxY - boxH) / 19 + 1;
-                        drawScrollbar(boxX + boxW - 8, boxY - maxScroll + panelFlag, 
-                            boxH - 14, cursor2, maxPage + 1);
+                        drawScrollbar(boxX + boxW - 8, boxY - maxScroll + scrollY, 
+                            boxH - 14, scrollPosition, maxPage + 1);
                     }
                     
-                    drawPanel(screenGraphics, (byte) 5, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, limitA - panelX);
-                    updateFade(inputMask);
+                    drawPanel(screenGraphics, (byte) 5, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, maxPanelX - panelX);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(0x20000)) {
@@ -2441,12 +2441,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // One step is 19 px, the same step used for maxPage. Both the scroll
                             // and the cursor stop at 0.
                             scoreRight -= 19;
-                            cursor2--;
+                            scrollPosition--;
                             if (scoreRight < 0) scoreRight = 0;
-                            if (cursor2 < 0) cursor2 = 0;
+                            if (scrollPosition < 0) scrollPosition = 0;
                         } else if (isNewKey(2) || isNewKey(0x1000)) {
                             scoreRight += 19;
-                            cursor2++;
+                            scrollPosition++;
                             
                             // The scroll stops at the overflow. When the text fits in the box, it
                             // stays at 0.
@@ -2459,8 +2459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             
                             // The cursor limit uses maxPage from this frame's listHeight.
-                            if (cursor2 > maxPage + 1) {
-                                cursor2 = (byte)(maxPage + 1);
+                            if (scrollPosition > maxPage + 1) {
+                                scrollPosition = (byte)(maxPage + 1);
                             }
                         }
                     }
@@ -2471,10 +2471,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     drawLogo();
                     
-                    // menuIcons is indexed by costumeIndex, which runs over Utils.costumeIds, so
+                    // menuIcons is indexed by menuIndex, which runs over Tools.menuTargets, so
                     // that array must have no more than six entries.
                     byte[] menuIcons = {9, 10, 11, 12, 13, 14};
-                    drawPlayer(screenGraphics, centerX, centerY - 11, menuIcons[costumeIndex]);
+                    drawPlayer(screenGraphics, centerX, centerY - 11, menuIcons[menuIndex]);
                     
                     if (roundDone) {
                         drawFrame(screenGraphics, Tools.layouts[9][4], Tools.layouts[9][5], 
@@ -2496,26 +2496,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawMenuItems(screenGraphics, (byte) 0, (byte) 3, 0);
                     }
                     
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(8) || isNewKey(0x400)) {
-                            // The selection wraps in both directions over Utils.costumeIds.
-                            costumeIndex++;
-                            if (costumeIndex > Tools.costumeIds.length - 1) {
-                                costumeIndex = 0;
+                            // The selection wraps in both directions over Tools.menuTargets.
+                            menuIndex++;
+                            if (menuIndex > Tools.menuTargets.length - 1) {
+                                menuIndex = 0;
                             }
                             resetMenu(true);
                         } else if (isNewKey(4) || isNewKey(0x100)) {
-                            costumeIndex--;
-                            if (costumeIndex < 0) {
-                                costumeIndex = Tools.costumeIds.length - 1;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = Tools.menuTargets.length - 1;
                             }
                             resetMenu(false);
                         } else if (isNewKey(0x100000) || isNewKey(0x10000) || isNewKey(0x200)) {
                             // An id of 800 opens the quit dialog instead of requesting a scene.
-                            if (Tools.costumeIds[costumeIndex] != 800) {
-                                requestScene(Tools.costumeIds[costumeIndex]);
+                            if (Tools.menuTargets[menuIndex] != 800) {
+                                requestScene(Tools.menuTargets[menuIndex]);
                             } else {
                                 roundDone = true;
                             }
@@ -2528,15 +2528,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
             case 9: // Stage loading
                 {
-                    // The first loading frame, when frameCounter2 is 0, releases resources and
+                    // The first loading frame, when loadStep is 0, releases resources and
                     // stops the music.
-                    if (frameCounter2 == 0) {
+                    if (loadStep == 0) {
                         releaseResources();
                         stopMusic();
                     }
                     updateLoading();
                     drawTiledBackground();
-                    drawMeter(screenGraphics, frameCounter2, true);
+                    drawMeter(screenGraphics, loadStep, true);
                     
                     if (hasFlag(4)) {
                         // stageScreen is 0-based, and the label shows stageScreen + 1.
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     
-                    drawPanel(screenGraphics, (byte) 17, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, limitA - panelX);
+                    drawPanel(screenGraphics, (byte) 17, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                     
                     if (roundDone) {
                         drawFrame(screenGraphics, Tools.layouts[9][4], Tools.layouts[9][5], 
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resetKeyState();
                     }
                     
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         // Going back resumes music according to the flags, then returns to
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
                     drawPlayer(screenGraphics, centerX, centerY - remainingScroll(), 
                         indexMap[resetFlag]);
-                    drawPanel(screenGraphics, (byte) 2, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, limitA - panelX);
+                    drawPanel(screenGraphics, (byte) 2, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                     
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(4) || isNewKey(0x100)) {
@@ -2709,10 +2709,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawTiledBackground();
                     }
                     drawDots(keyPhase);
-                    drawPanel(screenGraphics, (byte) 7, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, limitA - panelX);
+                    drawPanel(screenGraphics, (byte) 7, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, maxPanelX - panelX);
                     
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(0x20000)) {
@@ -2755,9 +2755,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(screenGraphics, 208);
                     // The title id follows the page, giving 2028 to 2030 for pages 0 to 2.
                     drawTextString(2028 + scoreLeft, screenGraphics, 
-                        boxX + (boxW >> 1), centerY + 9 - maxScroll + panelFlag, boxW, 17, 0xff0000);
+                        boxX + (boxW >> 1), centerY + 9 - maxScroll + scrollY, boxW, 17, 0xff0000);
                     
-                    screenGraphics.setClip(boxX - 6, boxY - maxScroll + panelFlag, boxW + 10, boxH);
+                    screenGraphics.setClip(boxX - 6, boxY - maxScroll + scrollY, boxW + 10, boxH);
                     
                     // Same measuring pass, shifted by 176 px, one screen width, out of the clip.
                     if (needsRelayout) {
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scoreLeft, boxW);
                         needsRelayout = false;
                     } else {
-                        drawList(boxX - 5, boxY + 6 - scoreRight - maxScroll + panelFlag, 
+                        drawList(boxX - 5, boxY + 6 - scoreRight - maxScroll + scrollY, 
                             scoreLeft, boxW);
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
@@ -2776,24 +2776,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Each of the three pages gets its own scrollbar geometry and position
                         // count.
                         if (scoreLeft == 0) {
-                            drawScrollbar(boxX + boxW - 4, boxY - maxScroll + panelFlag, 
-                                boxH - 10, cursor2, maxPage - 1);
+                            drawScrollbar(boxX + boxW - 4, boxY - maxScroll + scrollY, 
+                                boxH - 10, scrollPosition, maxPage - 1);
                         } else if (scoreLeft == 1) {
-                            drawScrollbar(boxX + boxW - 4, boxY - maxScroll + panelFlag, 
-                                boxH - 7, cursor2, maxPage + 1);
+                            drawScrollbar(boxX + boxW - 4, boxY - maxScroll + scrollY, 
+                                boxH - 7, scrollPosition, maxPage + 1);
                         } else {
-                            drawScrollbar(boxX + boxW, boxY - maxScroll + panelFlag, 
-                                boxH + 2, cursor2, maxPage + 1);
+                            drawScrollbar(boxX + boxW, boxY - maxScroll + scrollY, 
+                                boxH + 2, scrollPosition, maxPage + 1);
                         }
                     }
                     
                     // The slider shows the current page out of three.
                     drawSlider(screenGraphics, boxX - 12 + (boxW >> 1) - (boxW - 30 >> 1), 
-                        boxY + boxH + 5 - maxScroll + panelFlag, boxW - 30, 
+                        boxY + boxH + 5 - maxScroll + scrollY, boxW - 30, 
                         scoreLeft, 3, false);
-                    drawPanel(screenGraphics, (byte) 6, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, limitA - panelX);
-                    updateFade(inputMask);
+                    drawPanel(screenGraphics, (byte) 6, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, maxPanelX - panelX);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(0x20000)) {
@@ -2805,12 +2805,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (isNewKey(1) || isNewKey(0x40)) {
                             scoreRight -= 19;
-                            cursor2--;
+                            scrollPosition--;
                             if (scoreRight < 0) scoreRight = 0;
-                            if (cursor2 < 0) cursor2 = 0;
+                            if (scrollPosition < 0) scrollPosition = 0;
                         } else if (isNewKey(2) || isNewKey(0x1000)) {
                             scoreRight += 19;
-                            cursor2++;
+                            scrollPosition++;
                             if (listHeight - boxY - boxH > 0) {
                                 if (scoreRight > listHeight - boxY - boxH) {
                                     scoreRight = listHeight - boxY - boxH;
@@ -2821,11 +2821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             
                             // Page 0 caps the cursor at i1. The other pages cap it at i1 + 1.
                             if (scoreLeft == 0) {
-                                if (cursor2 > maxPage) {
-                                    cursor2 = (byte)maxPage;
+                                if (scrollPosition > maxPage) {
+                                    scrollPosition = (byte)maxPage;
                                 }
-                            } else if (cursor2 > maxPage + 1) {
-                                cursor2 = (byte)(maxPage + 1);
+                            } else if (scrollPosition > maxPage + 1) {
+                                scrollPosition = (byte)(maxPage + 1);
                             }
                         } else if (isNewKey(4) || isNewKey(0x100)) {
                             // The page runs from 0 to 2. A real page change resets the scroll and
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 needsRelayout = true;
                                 scoreRight = 0;
-                                cursor2 = 0;
+                                scrollPosition = 0;
                                 leftAnimFrames = 2;
                             }
                         } else if (isNewKey(8) || isNewKey(0x400)) {
@@ -2847,8 +2847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 needsRelayout = true;
                                 scoreRight = 0;
-                                cursor2 = 0;
-                                moveDirB = 2;
+                                scrollPosition = 0;
+                                rightAnimFrames = 2;
                             }
                         }
                     }
@@ -2882,8 +2882,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     drawLogo();
                     drawFrameSprites(screenGraphics, centerX, 
-                        centerY - maxScroll + panelFlag, layoutParam6, layoutParam7);
-                    drawBorder(screenGraphics, boxX, boxY - maxScroll + panelFlag, boxW, boxH);
+                        centerY - maxScroll + scrollY, layoutParam6, layoutParam7);
+                    drawBorder(screenGraphics, boxX, boxY - maxScroll + scrollY, boxW, boxH);
                     
                     Vector v = null;
                     int totalPages = v.size() / 4;
@@ -2892,13 +2892,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         v.size();
                     }
                     
-                    loadCounterA = itemIndex + (loadCounterB << 2);
+                    selectedEntry = itemIndex + (listPage << 2);
                     int lineSpace = Font.getDefaultFont().getHeight() + 2;
                     
                     for (int i = 0; i < 4; i++) {
                         if (i == itemIndex) {
                             drawTiledRect(screenGraphics, boxX + 4, 
-                                boxY + 19 + i * lineSpace - maxScroll + panelFlag, 
+                                boxY + 19 + i * lineSpace - maxScroll + scrollY, 
                                 boxW - 8, lineSpace);
                             
                             // Scroll entries that are wider than the box
@@ -2911,22 +2911,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         
                         screenGraphics.setColor(0xbfd600);
-                        if (i + (loadCounterB << 2) < v.size()) {
+                        if (i + (listPage << 2) < v.size()) {
                             screenGraphics.setClip(boxX + 4 + 2, 
-                                boxY + 2 + 19 + i * lineSpace - maxScroll + panelFlag, 
+                                boxY + 2 + 19 + i * lineSpace - maxScroll + scrollY, 
                                 boxW - 8 - 4, lineSpace - 4);
-                            screenGraphics.drawString((String)v.elementAt(i + (loadCounterB << 2)), 
+                            screenGraphics.drawString((String)v.elementAt(i + (listPage << 2)), 
                                 boxX + 3 + 4 - scrollOffsets[i], 
-                                boxY + 3 + 19 + i * lineSpace - maxScroll + panelFlag, 0);
+                                boxY + 3 + 19 + i * lineSpace - maxScroll + scrollY, 0);
                             screenGraphics.setClip(0, 0, 176, 208);
                         }
                     }
                     
-                    drawSlider(screenGraphics, boxX - 2, boxY + boxH + 9 - maxScroll + panelFlag, 
-                        158, loadCounterB, totalPages, true);
+                    drawSlider(screenGraphics, boxX - 2, boxY + boxH + 9 - maxScroll + scrollY, 
+                        158, listPage, totalPages, true);
                     drawPanel(screenGraphics, (byte) 16, 0);
                     drawMenuItems(screenGraphics, (byte) 0, (byte) 2, 0);
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(0x20000)) {
@@ -2941,9 +2941,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < itemWidths.length; i++) {
                                 scrollOffsets[i] = 0;
                             }
-                            loadCounterA = itemIndex + (loadCounterB << 2);
-                            if (itemWidths[loadCounterA] > boxW - 8 - 4) {
-                                scrollOffsets[loadCounterA] = -boxW - 8 - 4;
+                            selectedEntry = itemIndex + (listPage << 2);
+                            if (itemWidths[selectedEntry] > boxW - 8 - 4) {
+                                scrollOffsets[selectedEntry] = -boxW - 8 - 4;
                             }
                         } else if (isNewKey(2) || isNewKey(0x1000)) {
                             itemIndex++;
@@ -2953,40 +2953,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < itemWidths.length; i++) {
                                 scrollOffsets[i] = 0;
                             }
-                            loadCounterA = itemIndex + (loadCounterB << 2);
-                            if (itemWidths[loadCounterA] > boxW - 8 - 4) {
-                                scrollOffsets[loadCounterA] = -boxW - 8 - 4;
+                            selectedEntry = itemIndex + (listPage << 2);
+                            if (itemWidths[selectedEntry] > boxW - 8 - 4) {
+                                scrollOffsets[selectedEntry] = -boxW - 8 - 4;
                             }
                         } else if (isNewKey(0x4000)) {
-                            loadCounterB--;
-                            if (loadCounterB < 0) {
-                                loadCounterB = 0;
+                            listPage--;
+                            if (listPage < 0) {
+                                listPage = 0;
                             } else {
                                 leftAnimFrames = 2;
                             }
                             for (int i = 0; i < itemWidths.length; i++) {
                                 scrollOffsets[i] = 0;
                             }
-                            loadCounterA = itemIndex + (loadCounterB << 2);
-                            if (itemWidths[loadCounterA] > boxW - 8 - 4) {
-                                scrollOffsets[loadCounterA] = -boxW - 8 - 4;
+                            selectedEntry = itemIndex + (listPage << 2);
+                            if (itemWidths[selectedEntry] > boxW - 8 - 4) {
+                                scrollOffsets[selectedEntry] = -boxW - 8 - 4;
                             }
                         } else if (isNewKey(0x8000)) {
-                            loadCounterB++;
-                            if (loadCounterB == totalPages - 1) {
+                            listPage++;
+                            if (listPage == totalPages - 1) {
                                 itemIndex = 0;
                             }
-                            if (loadCounterB > totalPages - 1) {
-                                loadCounterB = totalPages - 1;
+                            if (listPage > totalPages - 1) {
+                                listPage = totalPages - 1;
                             } else {
-                                moveDirB = 2;
+                                rightAnimFrames = 2;
                             }
                             for (int i = 0; i < itemWidths.length; i++) {
                                 scrollOffsets[i] = 0;
                             }
-                            loadCounterA = itemIndex + (loadCounterB << 2);
-                            if (itemWidths[loadCounterA] > boxW - 8 - 4) {
-                                scrollOffsets[loadCounterA] = -boxW - 8 - 4;
+                            selectedEntry = itemIndex + (listPage << 2);
+                            if (itemWidths[selectedEntry] > boxW - 8 - 4) {
+                                scrollOffsets[selectedEntry] = -boxW - 8 - 4;
                             }
                         }
                     }
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // With flag 4 and Sprite.stats[15] at 2 or more, the three bonuses are
                             // added and the records screen 76 follows.
                             if (Sprite.stats[15] >= 2) {
-                                bonusTotal += bonusB + bonusC + bonusD;
+                                bonusTotal += comboBonus + timeBonus + hpBonus;
                                 setScreen(76);
                             } else {
                                 setScreen(66);
@@ -3153,10 +3153,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte[] options = {0, 1};
                     drawPlayer(screenGraphics, centerX, centerY - remainingScroll(), 
                         options[resetFlag]);
-                    drawPanel(screenGraphics, (byte) 0, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, limitA - panelX);
+                    drawPanel(screenGraphics, (byte) 0, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                     
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         if (isNewKey(0x4) || isNewKey(0x40)) {
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A menuLimit of -1 means nothing is picked. leftHero changes only when something
                 // is.
                 if (menuLimit != -1) {
-                    leftHero = Tools.keyCodes[menuLimit];
+                    leftHero = Tools.heroIds[menuLimit];
                 }
                 
                 if (currentScene == 80) {
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
                         menuLimit, menuDirection, 86);
                 } else if (currentScene == 85) {
-                    rightHero = Tools.keyCodes[menuLimit];
+                    rightHero = Tools.heroIds[menuLimit];
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
                         menuLimit, menuDirection, 87);
                 } else {
@@ -3225,27 +3225,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuLimit, menuDirection, 13);
                 }
                 
-                drawTarget(Tools.keyCodes[menuLimit]);
-                drawPanel(screenGraphics, (byte) 1, -limitA + panelX);
-                drawMenuItems(screenGraphics, (byte) 0, (byte) 2, limitA - panelX);
+                drawTarget(Tools.heroIds[menuLimit]);
+                drawPanel(screenGraphics, (byte) 1, -maxPanelX + panelX);
+                drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                 
                 // Shuffle the opponent's pick while the roll is running
-                if (busy2 && delay > 0) {
-                    if (delay % 2 == 0) {
+                if (pickConfirmed && rollTimer > 0) {
+                    if (rollTimer % 2 == 0) {
                         menuDirection = (byte)Tools.random(0, 5);
                     }
-                    if (--delay == 0) {
+                    if (--rollTimer == 0) {
                         flashState = 8;
                     }
                 }
                 
-                updateFade(inputMask);
+                updateFade(pendingScene);
                 
-                // Input is ignored until the roll clears busy2.
-                if (isSceneIdle() && !busy2) {
+                // Input is ignored until the roll clears pickConfirmed.
+                if (isSceneIdle() && !pickConfirmed) {
                     if (isNewKey(0x100000) || isNewKey(0x10000) || isNewKey(0x200)) {
-                        effectTimer2 = 8;
-                        busy2 = true;
+                        pickBlinkTimer = 8;
+                        pickConfirmed = true;
                     } else if (isNewKey(1) || isNewKey(0x40) || isNewKey(4) || isNewKey(0x100)) {
                         // Six slots, 0 to 5, wrapping. Keys 1 and 4 step forward, keys 2 and 8
                         // step back.
@@ -3281,32 +3281,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuLimit, menuDirection, 71);
                 
                 if (menuLimit != -1) {
-                    leftHero = Tools.keyCodes[menuLimit];
+                    leftHero = Tools.heroIds[menuLimit];
                 }
                 // In 70, the opponent id comes from menuDirection.
                 if (menuDirection != -1) {
-                    rightHero = Tools.keyCodes[menuDirection];
+                    rightHero = Tools.heroIds[menuDirection];
                 }
                 
-                drawTarget(Tools.keyCodes[menuLimit]);
-                drawPanel(screenGraphics, (byte) 1, -limitA + panelX);
-                drawMenuItems(screenGraphics, (byte) 0, (byte) 2, limitA - panelX);
+                drawTarget(Tools.heroIds[menuLimit]);
+                drawPanel(screenGraphics, (byte) 1, -maxPanelX + panelX);
+                drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                 
-                if (busy2 && delay > 0) {
-                    if (delay % 2 == 0) {
+                if (pickConfirmed && rollTimer > 0) {
+                    if (rollTimer % 2 == 0) {
                         menuDirection = (byte)Tools.random(0, 5);
                     }
-                    if (--delay == 0) {
+                    if (--rollTimer == 0) {
                         flashState = 8;
                     }
                 }
                 
-                updateFade(inputMask);
+                updateFade(pendingScene);
                 
-                if (isSceneIdle() && !busy2) {
+                if (isSceneIdle() && !pickConfirmed) {
                     if (isNewKey(0x10000) || isNewKey(0x100000) || isNewKey(0x200)) {
-                        effectTimer2 = 8;
-                        busy2 = true;
+                        pickBlinkTimer = 8;
+                        pickConfirmed = true;
                     } else if (isNewKey(1) || isNewKey(0x40) || isNewKey(4) || isNewKey(0x100)) {
                         menuLimit++;
                         if (menuLimit > 5) {
@@ -3353,9 +3353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTextString(2024, screenGraphics, 88, 
                     Tools.layouts[9][5] + 19, Tools.layouts[9][6], 17, 0xffffff);
                 
-                // This uses isHeld on Sprite.keys rather than isNewKey, so a key held from the
+                // This uses isPressed on Sprite.keys rather than isNewKey, so a key held from the
                 // previous screen also leaves.
-                if (isHeld(Sprite.playerB, 0x20000)) {
+                if (isPressed(Sprite.playerB, 0x20000)) {
                     setScreen(mainMenuState);
                 }
                 break;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawTiledBackground();
                     drawMeter(screenGraphics, initStep, true);
                     drawScore();
-                    updateFade(inputMask);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle()) {
                         // One loading step per idle frame, 100 steps in all. initStep is
@@ -3405,8 +3405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                             
                         case 26:
-                            if (digitImage2 == null) {
-                                digitImage2 = loadImage("/Smallnumber.img");
+                            if (smallDigitImage == null) {
+                                smallDigitImage = loadImage("/Smallnumber.img");
                             }
                             if (numberImage == null) {
                                 numberImage = loadImage("/Num01.img");
@@ -3454,8 +3454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             
                         case 62:
                             // Depends on step 61 having filled images[19] and images[17].
-                            actors2[19].image = images[19];
-                            actors2[17].image = images[17];
+                            animations[19].image = images[19];
+                            animations[17].image = images[17];
                             firstEntry = Sprite.spawn(19, 0, 0, 0, false);
                             currentState = Sprite.spawn(17, 2, 0, 0, false);
                             break;
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 90:
                 drawTiledBackground();
                 drawMeter(screenGraphics, initStep, true);
-                updateFade(inputMask);
+                updateFade(pendingScene);
                 
                 if (isSceneIdle()) {
                     switch (++initStep)
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
                 
             case 91:
-                panelFlag = 200;
+                scrollY = 200;
                 drawTiledBackground();
                 screenGraphics.setClip(43, 56, 56, 200);
                 screenGraphics.setClip(0, 0, 176, 208);
@@ -3580,21 +3580,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 97:
                 {
                     drawLogo();
-                    drawFrameSprites(screenGraphics, centerX, centerY - maxScroll + panelFlag, 
+                    drawFrameSprites(screenGraphics, centerX, centerY - maxScroll + scrollY, 
                         layoutParam6, layoutParam7);
                     // Ten rows labelled 1 to 10, 18 px apart. The label 10 sits at centerY + 26 +
                     // 162.
                     for (byte row = 0; row < 10; row++)
                     {
-                        drawNumber(digitImage2, row + 1, digitImage2.getHeight() / 2, 
-                            digitImage2.getHeight() / 2, centerX + 10, 
-                            centerY + 24 + 2 + row * 18 - maxScroll + panelFlag, 
+                        drawNumber(smallDigitImage, row + 1, smallDigitImage.getHeight() / 2, 
+                            smallDigitImage.getHeight() / 2, centerX + 10, 
+                            centerY + 24 + 2 + row * 18 - maxScroll + scrollY, 
                             1, 20, screen);
                     }
                     
-                    drawPanel(screenGraphics, (byte) 8, -limitA + panelX);
-                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, limitA - panelX);
-                    updateFade(inputMask);
+                    drawPanel(screenGraphics, (byte) 8, -maxPanelX + panelX);
+                    drawMenuItems(screenGraphics, (byte) -1, (byte) 2, maxPanelX - panelX);
+                    updateFade(pendingScene);
                     
                     if (isSceneIdle() && isNewKey(0x20000)) {
                         requestScene(7);
@@ -3606,14 +3606,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.drawImage(logo, 88, 104, 3);
                 // Keys are accepted from the seventh frame on, once effectTimer exceeds 5.
                 if (effectTimer > 5) {
-                    // Blink cycle of 7 frames: animFrame2 values 1 to 3 are hidden and 4 to 7 are
-                    // shown, then it resets.
-                    if (++animFrame2 > 3) {
+                    // Blink cycle of 7 frames: promptBlinkFrame values 1 to 3 are hidden and 4 to 7
+                    // are shown, then it resets.
+                    if (++promptBlinkFrame > 3) {
                         drawTransformed(popupImage, 0, 0, popupImage.getWidth(), 
                             popupImage.getHeight(), 0, 88, 168, 17);
                     }
-                    if (animFrame2 > 6) {
-                        animFrame2 = 0;
+                    if (promptBlinkFrame > 6) {
+                        promptBlinkFrame = 0;
                     }
                     if (hasNewKeys()) {
                         // The image is drawn only here, so it is dropped on leaving.
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         
                     case 6:
                         loadLevelImage(18, true);
-                        actors2[18].image = images[18];
+                        animations[18].image = images[18];
                         // The currentEntry made here is the one status 91 draws. Step 21 of the
                         // other loaders frees it and sets it to null, so 91 has to be entered
                         // through 101.
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
             case 111:
                 screen.setColor(0);
-                screen.fillRect(0, 0, logoY, boxY2);
+                screen.fillRect(0, 0, screenWidth, screenHeight);
                 System.out.println(">>>>>>>>>>>>>>>>>>>..." + introState);
                 
                 switch (introState)
@@ -3705,10 +3705,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     if (loadLogoImages())
                     {
-                        screen.drawImage(logoImage, logoY / 2 - logoImage.getWidth() / 2, 
-                            boxY2 / 2 - logoImage.getHeight() - 5, 0);
+                        screen.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, 
+                            screenHeight / 2 - logoImage.getHeight() - 5, 0);
                         logoImage.getWidth();
-                        if (boxY2 > 128 && boxY2 <= 176) {
+                        if (screenHeight > 128 && screenHeight <= 176) {
                             buttonImage.getHeight();
                         }
                     }
@@ -3730,15 +3730,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (loadSoundAskImage())
                         {
-                            screen.drawImage(backgroundImage, 0, boxY2, 36);
+                            screen.drawImage(backgroundImage, 0, screenHeight, 36);
                         }
                         else
                         {
                             screen.setColor(255, 255, 255);
-                            screen.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", logoY / 2, 
-                                boxY2 - 25, 33);
-                            screen.drawString("\u662F", 1, boxY2 - 1, 36);
-                            screen.drawString("\u5426", logoY - 1, boxY2 - 1, 40);
+                            screen.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth / 2, 
+                                screenHeight - 25, 33);
+                            screen.drawString("\u662F", 1, screenHeight - 1, 36);
+                            screen.drawString("\u5426", screenWidth - 1, screenHeight - 1, 40);
                         }
                     }
                     break;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScreen(77);
                 return;
             }
-            if (isHeld(Sprite.playerB, 131072)) {
+            if (isPressed(Sprite.playerB, 131072)) {
                 stopMusic();
                 mainMenuState = currentScene;
                 setScreen(78);
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
 
                 int count = dataStream.readUnsignedShort();
-                drawCurtain = count;
+                spriteEntryCount = count;
 
                 spriteFlags = new byte[count];
                 Sprite2.masks = new long[count];
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Sprite2.masks[i] = dataStream.readLong();
                 }
 
-                actors2 = new Sprite2[count];
+                animations = new Sprite2[count];
                 Sprite2.values = new int[count];
 
                 for (int i = 0; i < count; ++i) {
@@ -3907,14 +3907,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Only seven bits index the shared entry, so it must be an earlier index
                         // below 128 that this loop has already filled.
                         int index = spriteFlags[i] & 127;
-                        actors2[i] = actors2[index];
+                        animations[i] = animations[index];
                         // Shared entries carry their own value. Other entries skip a 2-byte field
                         // and take the value from the loaded sprite.
                         Sprite2.values[i] = dataStream.readInt();
                     } else {
                         dataStream.readUnsignedShort();
                         Sprite2 sp = new Sprite2();
-                        actors2[i] = sp;
+                        animations[i] = sp;
                         sp.load(dataStream);
                         Sprite2.values[i] = sp.valueOffset;
                     }
@@ -3941,27 +3941,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void clearKeyMasks() {
-        pressedKeys1 = 0;
-        pressedKeys2 = 0;
-        pressedKeys3 = 0;
+        aiTappedKeys = 0;
+        aiPressedKeys = 0;
+        aiDownKeys = 0;
     }
 
-    static void addPressedKeys1(int keyMask) {
-        pressedKeys1 |= keyMask;
+    static void addAiTappedKeys(int keyMask) {
+        aiTappedKeys |= keyMask;
     }
 
-    static void addPressedKeys2(int keyMask) {
-        pressedKeys2 |= keyMask;
+    static void addAiPressedKeys(int keyMask) {
+        aiPressedKeys |= keyMask;
     }
 
-    static void addPressedKeys3(int keyMask) {
-        pressedKeys3 |= keyMask;
+    static void addAiDownKeys(int keyMask) {
+        aiDownKeys |= keyMask;
     }
 
     /**
      * All three checks return false while attackLocked is set. Sprite.playerA reads the buffered
-     * state from updateKeyState. Any other sprite reads the masks gathered by addPressedKeys1–3,
-     * which persist until clearKeyMasks.
+     * state from updateKeyState. Any other sprite reads the masks gathered by addAiTappedKeys,
+     * addAiPressedKeys and addAiDownKeys, which persist until clearKeyMasks.
      */
     static boolean isTapped(Sprite sp, int keyMask) {
         if (attackLocked) {
@@ -3969,29 +3969,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (sp == Sprite.playerA) {
             return (tappedKeys & keyMask) != 0;
         } else {
-            return (pressedKeys1 & keyMask) != 0;
+            return (aiTappedKeys & keyMask) != 0;
         }
     }
 
-    static boolean isHeld(Sprite sp, int keyMask) {
+    static boolean isPressed(Sprite sp, int keyMask) {
         if (attackLocked) {
             return false;
         } else if (sp == Sprite.playerA) {
             // For playerA this tests keys newly pressed this frame.
             return (newKeys & keyMask) != 0;
         } else {
-            return (pressedKeys2 & keyMask) != 0;
+            return (aiPressedKeys & keyMask) != 0;
         }
     }
 
-    static boolean isReleased(Sprite sp, int keyMask) {
+    static boolean isDown(Sprite sp, int keyMask) {
         if (attackLocked) {
             return false;
         } else if (sp == Sprite.playerA) {
             // For playerA this tests keys down in the latest state.
             return (lastKeys & keyMask) != 0;
         } else {
-            return (pressedKeys3 & keyMask) != 0;
+            return (aiDownKeys & keyMask) != 0;
         }
     }
 
@@ -4099,21 +4099,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // complete snapshot.
         enqueueKey(currentKeys |= keyCodeToMask(keyCode));
         if (currentScene == 111) {
-            // cursorMinY and cursorDelta are compared with raw key codes here. Either match moves
+            // leftSoftKey and rightSoftKey are compared with raw key codes here. Either match moves
             // to menu state 2 and drops the four prompt images; other keys leave awaitingKey set.
             if (awaitingKey) {
-                if (keyCode == cursorMinY) {
+                if (keyCode == leftSoftKey) {
                     musicActive = true;
                     actionPending = true;
                     awaitingKey = false;
                     keyPhase = 5;
-                } else if (keyCode == cursorDelta) {
+                } else if (keyCode == rightSoftKey) {
                     musicActive = false;
                     actionPending = true;
                     awaitingKey = false;
                     keyPhase = 0;
                 }
-                if (keyCode == cursorMinY || keyCode == cursorDelta) {
+                if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
                     setMenuState(2);
                     this.logoImage = null;
                     this.backImage = null;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private int updateLoading() {
         try {
-            if (frameCounter2 <= 0) {
+            if (loadStep <= 0) {
                 // difficulty selects which bit of Sprite2.masks loadLevelImage tests.
                 if (!hasFlag(8) && !hasFlag(32)) {
                     difficulty = rightHero;
@@ -4313,25 +4313,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     difficulty = leftHero;
                 }
 
-                frameCounter2 = 1;
-            } else if (frameCounter2 < 2) {
+                loadStep = 1;
+            } else if (loadStep < 2) {
                 resetLevel(true);
-                frameCounter2 = 2;
-            } else if (frameCounter2 < 3) {
+                loadStep = 2;
+            } else if (loadStep < 3) {
                 try {
                     this.sceneBackground = Image.createImage("/bg_1.img");
                 } catch (IOException e) {
                 }
 
-                // If the image failed to load, the exception here is caught below, frameCounter2
+                // If the image failed to load, the exception here is caught below, loadStep
                 // stays 2 and the step runs again. The map width is twice the image width; 176
                 // pixels give 352.
                 backgroundWidth = this.sceneBackground.getWidth() << 1;
                 System.out.println("MAP_WIDTH=" + backgroundWidth);
                 backgroundHeight = this.sceneBackground.getHeight();
-                frameCounter2 = 3;
-            } else if (frameCounter2 < images.length + 3) {
-                int index = frameCounter2 - 3;
+                loadStep = 3;
+            } else if (loadStep < images.length + 3) {
+                int index = loadStep - 3;
                 if (Sprite.isPreloaded(index)) {
                     loadLevelImage(index, true);
                 } else if (matchesStage(index)) {
@@ -4348,23 +4348,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadLevelImage(index, true);
                 }
 
-                ++frameCounter2;
-            } else if (frameCounter2 < 68) {
+                ++loadStep;
+            } else if (loadStep < 68) {
                 if (leftHero == rightHero) {
-                    backgroundImage2 = Image.createImage("/" + heroImageNames[leftHero]);
+                    mirrorHeroImage = Image.createImage("/" + heroImageNames[leftHero]);
                 }
 
-                frameCounter2 = 68;
-            } else if (frameCounter2 == 68) {
+                loadStep = 68;
+            } else if (loadStep == 68) {
                 try {
                     this.barFillImage = Image.createImage("/Hp01.img");
                     this.barBackImage = Image.createImage("/Hp02.img");
                     this.barEdgeImage = Image.createImage("/Hp03.img");
                     this.barWidth = this.barBackImage.getWidth();
                     this.rowBarImage = Image.createImage("/Sp.img");
-                    this.rowHeight = this.rowBarImage.getWidth();
+                    this.rowBarWidth = this.rowBarImage.getWidth();
                     this.gaugeImage = Image.createImage("/Tp.img");
-                    this.cursorY = this.gaugeImage.getWidth();
+                    this.gaugeWidth = this.gaugeImage.getWidth();
                     this.backgroundBuffer = Image.createImage("/Tp1.img");
                     digitImage = Image.createImage("/Num01.img");
                     this.num03Image = Image.createImage("/Num03.img");
@@ -4375,12 +4375,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (IOException e) {
                 }
 
-                frameCounter2 = 69;
-            } else if (frameCounter2 == 69) {
-                frameCounter2 = 70;
-            } else if (frameCounter2 == 70) {
-                frameCounter2 = 71;
-            } else if (frameCounter2 == 71) {
+                loadStep = 69;
+            } else if (loadStep == 69) {
+                loadStep = 70;
+            } else if (loadStep == 70) {
+                loadStep = 71;
+            } else if (loadStep == 71) {
                 String bossBinPath = "/c.bin";
                 DataInputStream dis = new DataInputStream(bossBinPath.getClass().getResourceAsStream(bossBinPath));
 
@@ -4413,29 +4413,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dis.close();
                 System.gc();
 
-                frameCounter2 = 72;
-            } else if (frameCounter2 == 72) {
-                frameCounter2 = 73;
-            } else if (frameCounter2 == 73) {
-                frameCounter2 = 80;
-            } else if (frameCounter2 == 80) {
-                frameCounter2 = 90;
-            } else if (frameCounter2 == 90) {
-                ++frameCounter2;
-            } else if (frameCounter2 < 99) {
-                ++frameCounter2;
-            } else if (frameCounter2 == 99) {
+                loadStep = 72;
+            } else if (loadStep == 72) {
+                loadStep = 73;
+            } else if (loadStep == 73) {
+                loadStep = 80;
+            } else if (loadStep == 80) {
+                loadStep = 90;
+            } else if (loadStep == 90) {
+                ++loadStep;
+            } else if (loadStep < 99) {
+                ++loadStep;
+            } else if (loadStep == 99) {
                 loadLevelTables();
                 triggerSlots = new short[triggerCount];
                 initLevelPoints();
-                ++frameCounter2;
-            } else if (frameCounter2 == 100) {
+                ++loadStep;
+            } else if (loadStep == 100) {
                 Sprite.init();
                 initLevel();
                 initHud();
                 initCurtain();
                 if (hasFlag(1)) {
-                    actors2[12].image = images[12];
+                    animations[12].image = images[12];
                     loadItems();
                     hintIndex = 0;
                     orFlag(2);
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             logException("CGame LoadLevel", e);
         }
 
-        return frameCounter2;
+        return loadStep;
     }
 
     private static void loadTextStrings() {
@@ -4641,15 +4641,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         viewRect[2] = 0;
         viewRect[3] = 0;
         System.gc();
-        // actors2 must already be filled by loadSpriteData; shared entries are simply cleared
+        // animations must already be filled by loadSpriteData; shared entries are simply cleared
         // twice.
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
-        for (int i = 0; i < actors2.length; i++) {
-            actors2[i].image = null;
+        for (int i = 0; i < animations.length; i++) {
+            animations[i].image = null;
         }
-        backgroundImage2 = null;
+        mirrorHeroImage = null;
         byteData = null;
         System.gc();
     }
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void requestScene(int scene) {
-        inputMask = scene;
+        pendingScene = scene;
         fadingOut = true;
     }
 
@@ -4756,25 +4756,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateFade(int scene) {
         if (pulseCount > 0) {
             // This alternates +1 and -1 on each remaining pulse, so an even pulseCount leaves
-            // panelFlag where it started.
-            panelFlag += pulseCount % 2 == 0 ? 1 : -1;
+            // scrollY where it started.
+            scrollY += pulseCount % 2 == 0 ? 1 : -1;
             pulseCount--;
         }
 
         if (sceneChangeDone) {
             // This sets panelX to 2 * panelX + 2, so the panel grows 0, 2, 6, 14, 30 and so on
-            // until it is clamped at limitA, which ends the whole transition.
-            if ((panelX += panelX + 2) > limitA) {
-                panelX = limitA;
+            // until it is clamped at maxPanelX, which ends the whole transition.
+            if ((panelX += panelX + 2) > maxPanelX) {
+                panelX = maxPanelX;
                 sceneChangePending = false;
                 sceneChangeDone = false;
                 fadingOut = false;
             }
         } else if (sceneChangePending) {
-            // The scroll speeds up the same way, to 2 * panelFlag + accel. On reaching maxScroll
+            // The scroll speeds up the same way, to 2 * scrollY + accel. On reaching maxScroll
             // it hands over to the expand phase, which is tested first on the next call.
-            if ((panelFlag += panelFlag + accel) > maxScroll) {
-                panelFlag = maxScroll;
+            if ((scrollY += scrollY + accel) > maxScroll) {
+                scrollY = maxScroll;
                 sceneChangePending = false;
                 sceneChangeDone = true;
             }
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 panelX = 0;
             // Because of the short-circuit, the panel only starts sliding away by 40 per call once
             // panelX has shrunk to 0; the screen switch fires once the value reaches -20 or below.
-            if (panelX == 0 && (panelFlag -= 40) <= -20) {
-                panelFlag = -20;
+            if (panelX == 0 && (scrollY -= 40) <= -20) {
+                scrollY = -20;
                 System.out.println("gotomode=" + scene);
                 setScreen(scene);
             }
@@ -4794,14 +4794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int remainingScroll() {
         // This is 0 once the scroll-in has finished. Until then, callers shift content up by this
         // amount so it slides in.
-        return maxScroll - panelFlag;
+        return maxScroll - scrollY;
     }
 
     /**
      * The index goes back to 0 so the icon reveal restarts from the narrowest width.
      */
     private static void resetMenu(boolean reverse) {
-        index = 0;
+        iconRevealStep = 0;
         firstEntry.resetState();
         firstEntry.setAnimation(reverse ? 0 : 4);
     }
@@ -4826,8 +4826,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The clip keeps its centre at 48 + last/2 whatever the current width, so the icon is
             // revealed outward from the middle; with a last width of 80 and a current width of 40,
             // clipX is 48 + 40 - 20 = 68 and the centre stays at 88.
-            int clipX = 48 + (rowOffsets[rowOffsets.length - 1] >> 1) - (rowOffsets[index] >> 1);
-            GameCanvas.screenGraphics.setClip(clipX, clipY, rowOffsets[index], clipH);
+            int clipX = 48 + (rowOffsets[rowOffsets.length - 1] >> 1) - (rowOffsets[iconRevealStep] >> 1);
+            GameCanvas.screenGraphics.setClip(clipX, clipY, rowOffsets[iconRevealStep], clipH);
 
             if (currentScene != 7)
                 drawTransformed(background, Tools.iconFrames[resetFlag][0], Tools.iconFrames[resetFlag][1], Tools.iconFrames[resetFlag][2], Tools.iconFrames[resetFlag][3], 0, 61, 154, 0);
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // This restores the full 176x208 screen clip after the narrow icon clip above.
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
-            if (firstEntry.isAtFrame(3)) index++;
+            if (firstEntry.isAtFrame(3)) iconRevealStep++;
 
             if (currentScene != 71 && currentScene != 13 && currentScene != 11 && currentScene != 7)
                 return;
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // converted to fixed point, and the same holds for the y below.
         currentState.posX = Tools.slotPositions[item][0] + 5 << 8;
         currentState.posY = Tools.slotPositions[item][1] - remainingScroll() - 22 << 8;
-        currentState.setAnimation(Tools.keyCodes[item]);
+        currentState.setAnimation(Tools.heroIds[item]);
         currentState.paint(g);
 
         // selectedA takes the left half of the marker image and selectedB the right half. The same
@@ -4898,18 +4898,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        if (effectTimer2 > 0) {
+        if (pickBlinkTimer > 0) {
             // blink the chosen cell while the timer runs down
-            cellVisible[selectedA] = effectTimer2 % 2 != 0;
-            if (--effectTimer2 == 0) {
+            cellVisible[selectedA] = pickBlinkTimer % 2 != 0;
+            if (--pickBlinkTimer == 0) {
                 cellLocked[selectedA] = true;
                 // These scenes switch at once. Every other scene waits out the 20-tick delay set
                 // below.
                 if (scene == 13 || scene == 9 || scene == 86 || scene == 87) {
                     requestScene(scene);
-                    busy2 = false;
+                    pickConfirmed = false;
                 } else
-                    delay = 20;
+                    rollTimer = 20;
             }
         }
 
@@ -4917,8 +4917,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellActive[selectedB] = flashState % 2 != 0;
             if (--flashState == 0) {
                 byte slotCount = 6;
-                levelScores[0] = Tools.keyCodes[selectedB];
-                byte[] heroIds = Tools.keyCodes;
+                levelScores[0] = Tools.heroIds[selectedB];
+                byte[] heroIds = Tools.heroIds;
                 final Vector others = new Vector();
                 for (int i = 0; i < heroIds.length; i++)
                     if (heroIds[i] != heroIds[levelScores[0]]) others.addElement(i + "");
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 requestScene(scene);
-                busy2 = false;
+                pickConfirmed = false;
                 cellFlagged[selectedB] = true;
             }
         }
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (option == -1)
             return;
 
-        this.choice2 = option;
+        this.panelTitle = option;
         final byte innerWidth = 74;
         int top = y + 10;
         GameCanvas.screenGraphics.drawImage(panel, 51, top, 24);
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.screenGraphics.fillRect(51, 1 + top, innerWidth, panelHeight - 2);
 
         drawTransformed(panel, 0, 0, panelWidth, panelHeight, 2, 125, top, 20);
-        byte shown = this.choice2;
+        byte shown = this.panelTitle;
         drawTransformed(background, Tools.optionFrames[shown][0], Tools.optionFrames[shown][1], Tools.optionFrames[shown][2], Tools.optionFrames[shown][3], 0, 88, top + 2, 17);
     }
 
@@ -5302,8 +5302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 /**
  * Draws a bar showing "page+1 / pageCount". The left number is right-aligned just before the
  * separator drawn at the centre, and pageCount is left-aligned after it. leftAnimFrames and
- * moveDirB count down the paints for which each end cap shows its pressed row (24) rather than its
- * normal row (9).
+ * rightAnimFrames count down the paints for which each end cap shows its pressed row (24) rather
+ * than its normal row (9).
  */
 private void drawSlider(Graphics graphics, int startX, int startY, int width,
 		int page, int pageCount, boolean animate) {
@@ -5319,11 +5319,11 @@ private void drawSlider(Graphics graphics, int startX, int startY, int width,
     } else {
             drawTransformed(leftFillImage, 0, 9, 30, 15, 0, startX, startY, 0);
     }
-    if (moveDirB > 0) {
+    if (rightAnimFrames > 0) {
             // Transform 2 mirrors the left cap to make the right one, and anchor 24 (TOP|RIGHT)
             // puts it flush with the bar's right edge.
             drawTransformed(leftFillImage, 0, 24, 30, 15, 2, startX + width, startY, 24);
-            moveDirB--;
+            rightAnimFrames--;
     } else {
             drawTransformed(leftFillImage, 0, 9, 30, 15, 2, startX + width, startY, 24);
     }
@@ -5331,17 +5331,17 @@ private void drawSlider(Graphics graphics, int startX, int startY, int width,
             drawTransformed(leftFillImage, 0, 0, 10, 9, 0, startX + 15, startY + 3, 0);
             drawTransformed(leftFillImage, 10, 0, 9, 9, 0, startX + width - 15, startY + 3, 24);
     }
-    drawNumber(digitImage2, page + 1, digitImage2.getHeight() / 2,
-                    digitImage2.getHeight() / 2, startX + (width >> 1) - 3, startY + 5, 1, 24, graphics);
+    drawNumber(smallDigitImage, page + 1, smallDigitImage.getHeight() / 2,
+                    smallDigitImage.getHeight() / 2, startX + (width >> 1) - 3, startY + 5, 1, 24, graphics);
 
     drawTransformed(leftFillImage, 19, 2, 5, 5, 0, startX + (width >> 1) - 2, startY + 5, 0);
-    drawNumber(digitImage2, pageCount, digitImage2.getHeight() / 2, digitImage2.getHeight() / 2, startX + (width >> 1) + 5, startY + 5, 1, Graphics.TOP | Graphics.LEFT, graphics);
+    drawNumber(smallDigitImage, pageCount, smallDigitImage.getHeight() / 2, smallDigitImage.getHeight() / 2, startX + (width >> 1) + 5, startY + 5, 1, Graphics.TOP | Graphics.LEFT, graphics);
 }
 
 /**
  * Draws num from a sheet of ten equal digit cells, 0 to 9 left to right. Each digit shows the
  * sheet shifted left by digit * digitWidth under a one-cell clip. srcY picks the row within the
- * sheet. Returns the x after the last digit and also stores it in tutorialStep. For example, with a
+ * sheet. Returns the x after the last digit and also stores it in lastDigitX. For example, with a
  * 60-wide sheet (cell 6) and 42 left-aligned at x 10, digits go at 10 and 17 and the method
  * returns 24.
  */
@@ -5378,7 +5378,7 @@ private static int drawNumber(Image sheet, int num, int srcY, int height, int st
                 x += digitWidth + 1;
         }
     }
-    tutorialStep = x;
+    lastDigitX = x;
     g.setClip(0, 0, 176, 208);
     return x;
 }
@@ -5800,8 +5800,8 @@ private void releaseMenuResources() {
 /**
  * Each animTable row holds a (code, y offset) pair for each of three options. -1 skips the option.
  * Codes 3 and 4 borrow the x of option 0 or 2. Code 5 chooses between listImage, a frame and
- * listBackImage by matching the offset against offsetTable. logoY below 240 selects optionYs,
- * otherwise optionXs.
+ * listBackImage by matching the offset against offsetTable. screenWidth below 240 selects
+ * narrowOptionXs, otherwise wideOptionXs.
  */
 private void paintMenu(Graphics g) {
     g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -5812,11 +5812,11 @@ private void paintMenu(Graphics g) {
             if (animTable[animFrame][i << 1] == -1) {
                     continue;
             }
-            int x = (logoY < 240) ? optionYs[i] : optionXs[i];
+            int x = (screenWidth < 240) ? narrowOptionXs[i] : wideOptionXs[i];
             if (animTable[animFrame][i << 1] == 3) {
-                    x = (logoY < 240) ? optionYs[0] : optionXs[0];
+                    x = (screenWidth < 240) ? narrowOptionXs[0] : wideOptionXs[0];
             } else if (animTable[animFrame][i << 1] == 4) {
-                    x = (logoY < 240) ? optionYs[2] : optionXs[2];
+                    x = (screenWidth < 240) ? narrowOptionXs[2] : wideOptionXs[2];
             }
 
             if (animTable[animFrame][i << 1] == 5) {

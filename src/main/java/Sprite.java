@@ -196,7 +196,7 @@ public class Sprite {
         posY = y;
         facingLeft = flag;
         side = -1;
-        child = GameCanvas.actors2 != null && type < GameCanvas.actors2.length ? GameCanvas.actors2[type] : null;
+        child = GameCanvas.animations != null && type < GameCanvas.animations.length ? GameCanvas.animations[type] : null;
         layer = defaultLayer(type);
         if (type < typeSlots.length)
             typeSlots[type] = (short) poolIndex;
@@ -461,9 +461,9 @@ public class Sprite {
             child.image = GameCanvas.images[type];
         // The mirror match draws the right fighter with the second palette.
         boolean mirror = type <= 5 && this == playerB && playerA != null && playerA.type == type
-                && GameCanvas.backgroundImage2 != null;
+                && GameCanvas.mirrorHeroImage != null;
         if (mirror)
-            child.image = GameCanvas.backgroundImage2;
+            child.image = GameCanvas.mirrorHeroImage;
         if (child.image == null)
             return;
         int a = animIndex();
@@ -521,7 +521,7 @@ public class Sprite {
             case 16:
                 // The dialogue ends with its animation, a key, or after 4 s.
                 if (animDone || actionTime >= 48
-                        || actionTime > 6 && GameCanvas.isHeld(playerA, KEY_PUNCH)) {
+                        || actionTime > 6 && GameCanvas.isPressed(playerA, KEY_PUNCH)) {
                     dialogDone = true;
                     GameCanvas.freeActor(poolIndex);
                 }
@@ -629,9 +629,9 @@ public class Sprite {
             case JUMP_FORWARD:
             case JUMP_BACK:
                 if (inputAllowed() && !airAttackUsed) {
-                    if (GameCanvas.isHeld(this, KEY_PUNCH))
+                    if (GameCanvas.isPressed(this, KEY_PUNCH))
                         startAirAttack(JUMP_PUNCH);
-                    else if (GameCanvas.isHeld(this, KEY_KICK))
+                    else if (GameCanvas.isPressed(this, KEY_KICK))
                         startAirAttack(JUMP_KICK);
                 }
                 break;
@@ -682,25 +682,25 @@ public class Sprite {
     private void readInput() {
         int forward = facingLeft ? KEY_LEFT : KEY_RIGHT;
         int back = facingLeft ? KEY_RIGHT : KEY_LEFT;
-        boolean down = GameCanvas.isReleased(this, KEY_DOWN);
-        if (GameCanvas.isHeld(this, KEY_SUPER) && stats[4 + side] > 0) {
+        boolean down = GameCanvas.isDown(this, KEY_DOWN);
+        if (GameCanvas.isPressed(this, KEY_SUPER) && stats[4 + side] > 0) {
             stats[4 + side]--;
             startAttack(SUPER);
-        } else if (GameCanvas.isHeld(this, KEY_SPECIAL_C) && stats[13 + side] >= SPECIAL_COST) {
+        } else if (GameCanvas.isPressed(this, KEY_SPECIAL_C) && stats[13 + side] >= SPECIAL_COST) {
             startAttack(SPECIAL_C);
-        } else if (GameCanvas.isHeld(this, KEY_SPECIAL_B) && stats[13 + side] >= SPECIAL_COST) {
+        } else if (GameCanvas.isPressed(this, KEY_SPECIAL_B) && stats[13 + side] >= SPECIAL_COST) {
             startAttack(SPECIAL_B);
-        } else if (GameCanvas.isHeld(this, KEY_SPECIAL_A) && stats[13 + side] >= SPECIAL_COST) {
+        } else if (GameCanvas.isPressed(this, KEY_SPECIAL_A) && stats[13 + side] >= SPECIAL_COST) {
             startAttack(SPECIAL_A);
-        } else if (GameCanvas.isHeld(this, KEY_PUNCH)) {
+        } else if (GameCanvas.isPressed(this, KEY_PUNCH)) {
             startAttack(down ? CROUCH_PUNCH : PUNCH);
-        } else if (GameCanvas.isHeld(this, KEY_KICK)) {
+        } else if (GameCanvas.isPressed(this, KEY_KICK)) {
             startAttack(down ? SWEEP : KICK);
-        } else if (GameCanvas.isHeld(this, KEY_UP | KEY_UP_LEFT | KEY_UP_RIGHT)) {
+        } else if (GameCanvas.isPressed(this, KEY_UP | KEY_UP_LEFT | KEY_UP_RIGHT)) {
             int dir = 0;
-            if (GameCanvas.isHeld(this, KEY_UP_LEFT) || GameCanvas.isReleased(this, KEY_LEFT))
+            if (GameCanvas.isPressed(this, KEY_UP_LEFT) || GameCanvas.isDown(this, KEY_LEFT))
                 dir = -1;
-            else if (GameCanvas.isHeld(this, KEY_UP_RIGHT) || GameCanvas.isReleased(this, KEY_RIGHT))
+            else if (GameCanvas.isPressed(this, KEY_UP_RIGHT) || GameCanvas.isDown(this, KEY_RIGHT))
                 dir = 1;
             velY = -JUMP_SPEED;
             velX = dir * (5 << 8);
@@ -713,9 +713,9 @@ public class Sprite {
             setAction(DASH, true);
         } else if (down) {
             setAction(CROUCH, false);
-        } else if (GameCanvas.isReleased(this, forward)) {
+        } else if (GameCanvas.isDown(this, forward)) {
             setAction(WALK_FORWARD, false);
-        } else if (GameCanvas.isReleased(this, back)) {
+        } else if (GameCanvas.isDown(this, back)) {
             setAction(WALK_BACK, false);
         } else {
             setAction(IDLE, false);
@@ -833,7 +833,7 @@ public class Sprite {
     }
 
     private boolean isCrouchGuard() {
-        return GameCanvas.isReleased(this, KEY_DOWN);
+        return GameCanvas.isDown(this, KEY_DOWN);
     }
 
     // Holding back on the ground while free (or still blocking) blocks; lows need crouching,
@@ -843,7 +843,7 @@ public class Sprite {
             return false;
         if (GameCanvas.currentScene != 10 || !controlsEnabled)
             return false;
-        if (!GameCanvas.isReleased(this, facingLeft ? KEY_RIGHT : KEY_LEFT))
+        if (!GameCanvas.isDown(this, facingLeft ? KEY_RIGHT : KEY_LEFT))
             return false;
         boolean crouch = isCrouchGuard();
         return kind == 1 ? crouch : kind == 2 ? !crouch : true;
@@ -985,7 +985,7 @@ public class Sprite {
                 aiGuard = Tools.random(0, 99) < aiGuardChance[level];
             }
             if (aiGuard) {
-                GameCanvas.addPressedKeys3(away | (foe.action == SWEEP ? KEY_DOWN : 0));
+                GameCanvas.addAiDownKeys(away | (foe.action == SWEEP ? KEY_DOWN : 0));
                 return;
             }
         } else {
@@ -994,7 +994,7 @@ public class Sprite {
         }
         if (aiHold > 0) {
             aiHold--;
-            GameCanvas.addPressedKeys3(aiHeldKeys);
+            GameCanvas.addAiDownKeys(aiHeldKeys);
             return;
         }
         if (--aiTimer > 0 || !isFree(me.action) || me.stunTime > 0)
@@ -1003,35 +1003,35 @@ public class Sprite {
         int r = Tools.random(0, 99);
         if (dist > 56) {
             if (r < 15 && dist < 140 && stats[14] >= SPECIAL_COST) {
-                GameCanvas.addPressedKeys2(KEY_SPECIAL_C);
+                GameCanvas.addAiPressedKeys(KEY_SPECIAL_C);
             } else if (r < 25) {
-                GameCanvas.addPressedKeys1(toward);
+                GameCanvas.addAiTappedKeys(toward);
             } else if (r < 32) {
-                GameCanvas.addPressedKeys2(KEY_UP);
-                GameCanvas.addPressedKeys3(toward);
+                GameCanvas.addAiPressedKeys(KEY_UP);
+                GameCanvas.addAiDownKeys(toward);
             } else {
                 aiHeldKeys = toward;
                 aiHold = 3 + Tools.random(0, 4);
-                GameCanvas.addPressedKeys3(toward);
+                GameCanvas.addAiDownKeys(toward);
             }
         } else if (r < aiAttackChance[level]) {
             int pick = Tools.random(0, 99);
             if (stats[5] > 0 && pick < 15) {
-                GameCanvas.addPressedKeys2(KEY_SUPER);
+                GameCanvas.addAiPressedKeys(KEY_SUPER);
             } else if (stats[14] >= SPECIAL_COST && pick < 35) {
-                GameCanvas.addPressedKeys2(foe.posY < FLOOR ? KEY_SPECIAL_B : KEY_SPECIAL_A);
+                GameCanvas.addAiPressedKeys(foe.posY < FLOOR ? KEY_SPECIAL_B : KEY_SPECIAL_A);
             } else if (pick < 60) {
-                GameCanvas.addPressedKeys2(KEY_PUNCH);
+                GameCanvas.addAiPressedKeys(KEY_PUNCH);
             } else if (pick < 80) {
-                GameCanvas.addPressedKeys2(KEY_KICK);
+                GameCanvas.addAiPressedKeys(KEY_KICK);
             } else {
-                GameCanvas.addPressedKeys3(KEY_DOWN);
-                GameCanvas.addPressedKeys2(KEY_KICK);
+                GameCanvas.addAiDownKeys(KEY_DOWN);
+                GameCanvas.addAiPressedKeys(KEY_KICK);
             }
         } else {
             aiHeldKeys = away;
             aiHold = 2 + Tools.random(0, 3);
-            GameCanvas.addPressedKeys3(away);
+            GameCanvas.addAiDownKeys(away);
         }
     }
 }

@@ -57,10 +57,10 @@ public class Tools {
     };
 
     // Main menu entries in order: game type, records, volume, help, about, 800 = quit dialog.
-    static int[] costumeIds = {67, 97, 18, 22, 6, 800};
+    static int[] menuTargets = {67, 97, 18, 22, 6, 800};
 
     // Hero slot 0..5 -> hero id; the slots show the heroes in order.
-    static byte[] keyCodes = {0, 1, 2, 3, 4, 5};
+    static byte[] heroIds = {0, 1, 2, 3, 4, 5};
 
     // Pause menu row labels: 3 quit to the main menu, 4 volume, 5 help, 8 continue.
     // The other entries are not drawn.
@@ -71,7 +71,7 @@ public class Tools {
 
     // Menu item labels in LowerMenuStr.img (x, y, w, h): the 44x12 cells of column x 100,
     // drawn at (61, 152..154) inside the reveal clip x 48..118, y 146..165.
-    // 0, 1 game type options; 9..14 the main menu entries in costumeIds order.
+    // 0, 1 game type options; 9..14 the main menu entries in menuTargets order.
     static short[][] iconFrames = {
         {100, 0, 44, 12}, {100, 12, 44, 12}, {100, 24, 44, 12}, {100, 36, 44, 12},
         {100, 48, 44, 12}, {100, 60, 44, 12}, {100, 72, 44, 12}, {100, 84, 44, 12},

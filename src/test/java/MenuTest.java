@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 
     static final int UP = -1, DOWN = -2, RIGHT = -4, OK = -5, BACK = -7;
-    static final int[] ENTRIES = {67, 97, 18, 22, 6, 800}; // Tools.costumeIds
+    static final int[] ENTRIES = {67, 97, 18, 22, 6, 800}; // Tools.menuTargets
     static int entry; // the entry the menu shows
 
     // Reaches the main menu once (music on, as StartTest does), then selects entry i with Right.
