@@ -235,8 +235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte pickBlinkTimer;
     private static byte flashState;
     private static byte rollTimer;
-    private static byte menuLimit;
-    private static byte menuDirection;
+    private static byte heroPick;
+    private static byte opponentPick;
     private static boolean pickConfirmed;
     static int choice;
     private static int pulseCount;
@@ -385,8 +385,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pickBlinkTimer = 0;
         flashState = 0;
         rollTimer = 0;
-        menuLimit = 0;
-        menuDirection = -1;
+        heroPick = 0;
+        opponentPick = -1;
         pickConfirmed = false;
         choice = 0;
         pulseCount = 0;
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    protected final void showNotify() {
-      // Music resumes only while the MIDlet's isState flag is set. Screens 10 and 11 stay silent,
+      // Music resumes only while the MIDlet's running flag is set. Screens 10 and 11 stay silent,
       // and other screens pick their track by mode.
-      if (Main.isState) {
+      if (Main.running) {
          if (currentScene == 52) {
             playTrack(0, -1);
          } else if (currentScene == 7) {
@@ -1171,8 +1171,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxY = Tools.layouts[15][9];
          boxW = Tools.layouts[15][10];
          boxH = Tools.layouts[15][11];
-         menuDirection = 0;
-         menuLimit = 5;
+         opponentPick = 0;
+         heroPick = 5;
          maxScroll = 261;
          scrollY = 0;
          maxPanelX = 43;
@@ -1268,8 +1268,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boxY = Tools.layouts[10][9];
          boxW = Tools.layouts[10][10];
          boxH = Tools.layouts[10][11];
-         menuDirection = 0;
-         menuLimit = 5;
+         opponentPick = 0;
+         heroPick = 5;
          maxScroll = 267;
          scrollY = 0;
          maxPanelX = 43;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 70:
          // Screen 70 differs from 69, 80, 84 and 85 only in this direction value, then falls
          // through to their shared setup.
-         menuDirection = -1;
+         opponentPick = -1;
       case 69:
       case 80:
       case 84:
@@ -3196,25 +3196,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 84:
             case 85:
                 drawLogo();
-                menuDirection = -1;
-                // A menuLimit of -1 means nothing is picked. leftHero changes only when something
+                opponentPick = -1;
+                // A heroPick of -1 means nothing is picked. leftHero changes only when something
                 // is.
-                if (menuLimit != -1) {
-                    leftHero = Tools.heroIds[menuLimit];
+                if (heroPick != -1) {
+                    leftHero = Tools.heroIds[heroPick];
                 }
                 
                 if (currentScene == 80) {
                     setFlags(1);
                     rightHero = leftHero;
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
-                        menuLimit, menuDirection, 9);
+                        heroPick, opponentPick, 9);
                 } else if (currentScene == 84) {
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
-                        menuLimit, menuDirection, 86);
+                        heroPick, opponentPick, 86);
                 } else if (currentScene == 85) {
-                    rightHero = Tools.heroIds[menuLimit];
+                    rightHero = Tools.heroIds[heroPick];
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
-                        menuLimit, menuDirection, 87);
+                        heroPick, opponentPick, 87);
                 } else {
                     if (hasFlag(512)) {
                         // With flag 512, statuses 68 and 69 pick a new random rightHero
@@ -3222,17 +3222,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         rightHero = Tools.random(0, 5);
                     }
                     drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
-                        menuLimit, menuDirection, 13);
+                        heroPick, opponentPick, 13);
                 }
                 
-                drawTarget(Tools.heroIds[menuLimit]);
+                drawTarget(Tools.heroIds[heroPick]);
                 drawPanel(screenGraphics, (byte) 1, -maxPanelX + panelX);
                 drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                 
                 // Shuffle the opponent's pick while the roll is running
                 if (pickConfirmed && rollTimer > 0) {
                     if (rollTimer % 2 == 0) {
-                        menuDirection = (byte)Tools.random(0, 5);
+                        opponentPick = (byte)Tools.random(0, 5);
                     }
                     if (--rollTimer == 0) {
                         flashState = 8;
@@ -3249,14 +3249,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (isNewKey(1) || isNewKey(0x40) || isNewKey(4) || isNewKey(0x100)) {
                         // Six slots, 0 to 5, wrapping. Keys 1 and 4 step forward, keys 2 and 8
                         // step back.
-                        menuLimit++;
-                        if (menuLimit > 5) {
-                            menuLimit = 0;
+                        heroPick++;
+                        if (heroPick > 5) {
+                            heroPick = 0;
                         }
                     } else if (isNewKey(2) || isNewKey(0x1000) || isNewKey(8) || isNewKey(0x400)) {
-                        menuLimit--;
-                        if (menuLimit < 0) {
-                            menuLimit = 5;
+                        heroPick--;
+                        if (heroPick < 0) {
+                            heroPick = 5;
                         }
                     } else if (isNewKey(0x20000)) {
                         // Where back leads depends on the status: 80 goes to 67, 84 and 85 go to
@@ -3278,23 +3278,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 70:
                 drawLogo();
                 drawSlots(screenGraphics, centerX, centerY - remainingScroll(), 
-                    menuLimit, menuDirection, 71);
+                    heroPick, opponentPick, 71);
                 
-                if (menuLimit != -1) {
-                    leftHero = Tools.heroIds[menuLimit];
+                if (heroPick != -1) {
+                    leftHero = Tools.heroIds[heroPick];
                 }
-                // In 70, the opponent id comes from menuDirection.
-                if (menuDirection != -1) {
-                    rightHero = Tools.heroIds[menuDirection];
+                // In 70, the opponent id comes from opponentPick.
+                if (opponentPick != -1) {
+                    rightHero = Tools.heroIds[opponentPick];
                 }
                 
-                drawTarget(Tools.heroIds[menuLimit]);
+                drawTarget(Tools.heroIds[heroPick]);
                 drawPanel(screenGraphics, (byte) 1, -maxPanelX + panelX);
                 drawMenuItems(screenGraphics, (byte) 0, (byte) 2, maxPanelX - panelX);
                 
                 if (pickConfirmed && rollTimer > 0) {
                     if (rollTimer % 2 == 0) {
-                        menuDirection = (byte)Tools.random(0, 5);
+                        opponentPick = (byte)Tools.random(0, 5);
                     }
                     if (--rollTimer == 0) {
                         flashState = 8;
@@ -3308,14 +3308,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pickBlinkTimer = 8;
                         pickConfirmed = true;
                     } else if (isNewKey(1) || isNewKey(0x40) || isNewKey(4) || isNewKey(0x100)) {
-                        menuLimit++;
-                        if (menuLimit > 5) {
-                            menuLimit = 0;
+                        heroPick++;
+                        if (heroPick > 5) {
+                            heroPick = 0;
                         }
                     } else if (isNewKey(2) || isNewKey(0x1000) || isNewKey(8) || isNewKey(0x400)) {
-                        menuLimit--;
-                        if (menuLimit < 0) {
-                            menuLimit = 5;
+                        heroPick--;
+                        if (heroPick < 0) {
+                            heroPick = 5;
                         }
                     } else if (isNewKey(0x20000)) {
                         requestScene(67);
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The index goes back to 0 so the icon reveal restarts from the narrowest width.
+     * iconRevealStep goes back to 0 so the icon reveal restarts from the narrowest width.
      */
     private static void resetMenu(boolean reverse) {
         iconRevealStep = 0;

@@ -6,7 +6,7 @@ public class Main extends MIDlet {
 
     static Main m_midlet;
     // true while the app is started and in the foreground
-    static boolean isState;
+    static boolean running;
     private GameCanvas canvas;
 
     public Main() {
@@ -14,7 +14,7 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        isState = true;
+        running = true;
         // the canvas and its loop thread are made once; a resume only shows it again
         if (canvas == null) {
             canvas = new GameCanvas();
@@ -24,7 +24,7 @@ public class Main extends MIDlet {
     }
 
     protected void pauseApp() {
-        isState = false;
+        running = false;
     }
 
     protected void destroyApp(boolean unconditional) {

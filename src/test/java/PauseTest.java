@@ -95,7 +95,7 @@ public class PauseTest {
     public void interruptionShowsPauseMenu() throws Exception {
         final GameCanvas c = fight();
         final int kept = GameCanvas.currentScene;
-        assertTrue("MIDlet running", Main.isState);
+        assertTrue("MIDlet running", Main.running);
         javax.microedition.lcdui.Display.getDisplay(Main.m_midlet).callSerially(new Runnable() {
             public void run() {
                 c.hideNotify();
